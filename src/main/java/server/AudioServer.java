@@ -47,7 +47,7 @@ public abstract class AudioServer
     {
         // The DLL path is built from the audio format and the JVM architecture, so a matching
         // native library must exist for each combination.
-        String sDLLFile=StoredDllFileMgr.get().getStoredDllFile("\\audioserver-"+sAudioFormat+Ab.jvmArch+".dll");
+        String sDLLFile=StoredDllFileMgr.get().getStoredDllFile("audioserver-"+sAudioFormat+Ab.jvmArch+".dll");
         
         try
         {

@@ -78,8 +78,35 @@ public class MessageSignal  {
     return "";    
   }
   
+  /**
+   * Reads an event, <event><eventid>N</eventid>...</event>, from the start of the document: the
+   * event id picks the signal whose readXML reads the rest up to </event>.
+   * Returns null for an event id that no signal reads.
+   */
   public static MessageSignal readXML(KXmlParser parser) throws XmlPullParserException, IOException {
-    return null; 
+    parser.nextTag();
+    parser.require(XmlPullParser.START_TAG, null, "event");
+    parser.nextTag();
+    parser.require(XmlPullParser.START_TAG, null, "eventid");
+    int iEventId = Integer.parseInt(parser.nextText().trim());
+    parser.require(XmlPullParser.END_TAG, null, "eventid");
+    switch (iEventId) {
+      case siPing:                      return PingSignal.readXML(parser);
+      case siIncomingMessage:           return IncomingMessageSignal.readXML(parser);
+      case siLogin:                     return LoginSignal.readXML(parser);
+      case siLogout:                    return LogoutSignal.readXML(parser);
+      case siError:                     return ErrorSignal.readXML(parser);
+      case siTextMessageList:           return TextMessageListSignal.readXML(parser);
+      case siNotifyChangeMessageStatus: return NotifyChangeMessageStatusSignal.readXML(parser);
+      case siNotifyDeleteMessage:       return NotifyDeleteMessageSignal.readXML(parser);
+      case siTimeout:                   return TimeoutSignal.readXML(parser);
+      case siClusterIPList:             return ClusterIPListSignal.readXML(parser);
+      case siOperationStatus:           return OperationStatusSignal.readXML(parser);
+      case siRegister:                  return RegisterSignal.readXML(parser);
+      case siQuickNoteList:             return QuickNoteListSignal.readXML(parser);
+    }
+    log.info("readXML: no signal for event id " + iEventId);
+    return null;
   }
 
   public static MessageSignal createPingSignal() {

@@ -1,0 +1,72 @@
+package ab;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs the built program, or the stand-in server, as a separate process from the run folder.
+ */
+public class AbProcess {
+
+    public static final File fRunDir = new File(System.getProperty("run.dir", "target/run")).getAbsoluteFile();
+
+    private final Process p;
+    private final File fOut;
+
+    private AbProcess(List<String> lCmd) throws Exception {
+        fOut = File.createTempFile("abrun", ".log");
+        fOut.deleteOnExit();
+        p = new ProcessBuilder(lCmd).directory(fRunDir).redirectErrorStream(true)
+                .redirectOutput(fOut).start();
+    }
+
+    /** java -jar ab.jar with the given arguments. */
+    public static AbProcess start(String... saArgs) throws Exception {
+        return java("-jar", "ab.jar", saArgs);
+    }
+
+    /** java [saJava...] [saArgs...] from the run folder. */
+    public static AbProcess java(String sFirst, String sSecond, String... saArgs) throws Exception {
+        List<String> l = new ArrayList<String>();
+        l.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        l.add(sFirst);
+        l.add(sSecond);
+        l.addAll(Arrays.asList(saArgs));
+        return new AbProcess(l);
+    }
+
+    /** Waits for the end; returns the exit code, or fails when it takes longer than nSeconds. */
+    public int waitFor(int nSeconds) throws Exception {
+        if (!p.waitFor(nSeconds, TimeUnit.SECONDS)) {
+            stop();
+            throw new AssertionError("still running after " + nSeconds + " s:\n" + output());
+        }
+        return p.exitValue();
+    }
+
+    /** Waits until the output holds sText, or fails after nSeconds. */
+    public void waitForOutput(String sText, int nSeconds) throws Exception {
+        long lEnd = System.currentTimeMillis() + nSeconds * 1000L;
+        while (!output().contains(sText)) {
+            if (System.currentTimeMillis() > lEnd || !p.isAlive() && !output().contains(sText)) {
+                throw new AssertionError("no '" + sText + "' in:\n" + output());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public String output() throws Exception {
+        return new String(Files.readAllBytes(fOut.toPath()), "UTF-8");
+    }
+
+    public void stop() throws Exception {
+        p.destroy();
+        if (!p.waitFor(5, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+    }
+}
