@@ -163,7 +163,7 @@ public class Badge extends Thread implements Constants {
             SyvarioProfile.getInstance().changeState((String) hValues.get("username"),
                     (String) hValues.get("login"),
                     (String) hValues.get("password"),
-                    "", "", "", true);
+                    "", "", "", !arguments.isNoAuthentication());
             new HttpClient().go(arguments, new CmdFileHttp());
         }
     }

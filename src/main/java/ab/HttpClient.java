@@ -67,7 +67,7 @@ public class HttpClient implements Constants {
 						"",
 						"",
 						"",
-						true
+						!arguments.isNoAuthentication()
 						);
 			}
 			

@@ -39,6 +39,23 @@ public class AbProcess {
         return new AbProcess(l);
     }
 
+    /** The stand-in Syvario server from stubs/, on 127.0.0.1, once it is listening. */
+    public static AbProcess server() throws Exception {
+        File fStubs = new File(fRunDir, "../../stubs").getCanonicalFile();
+        AbProcess p = java(new File(fStubs, "SyvarioServer.java").getPath(), "127.0.0.1",
+                new File(fStubs, "users.txt").getPath());
+        p.waitForOutput("web services on", 60);
+        return p;
+    }
+
+    /** Writes a command file into a temporary folder and gives its path. */
+    public static String cmdFile(String... saLines) throws Exception {
+        File f = File.createTempFile("abcmd", ".cmd");
+        f.deleteOnExit();
+        Files.write(f.toPath(), Arrays.asList(saLines));
+        return f.getPath();
+    }
+
     /** Waits for the end; returns the exit code, or fails when it takes longer than nSeconds. */
     public int waitFor(int nSeconds) throws Exception {
         if (!p.waitFor(nSeconds, TimeUnit.SECONDS)) {
