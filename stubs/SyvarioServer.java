@@ -12,12 +12,18 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -76,6 +82,26 @@ public class SyvarioServer {
         hs.setExecutor(Executors.newCachedThreadPool());
         hs.start();
         log("web services on http://" + inaServer.getHostAddress() + sBasePath + ", " + mUsersById.size() + " users");
+
+        soSignals = new DatagramSocket(new InetSocketAddress(inaServer, iSignalPort));
+        ssAudio = new ServerSocket(iAudioPortStart, 50, inaServer);
+        startThread("signals", SyvarioServer::receiveSignals);
+        startThread("tcp audio", SyvarioServer::acceptTcpAudio);
+        startThread("calls", SyvarioServer::watchCalls);
+        log("badge signals on " + inaServer.getHostAddress() + ":" + iSignalPort + ", audio on ports "
+                + iAudioPortStart + "-" + iAudioPortEnd);
+    }
+
+    static void startThread(String sName, Runnable r) {
+        Thread t = new Thread(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                log(sName + ": " + e);
+            }
+        }, sName);
+        t.setDaemon(true);
+        t.start();
     }
 
     static void readUsers(String sFile) throws IOException {
@@ -316,6 +342,282 @@ public class SyvarioServer {
         return sb.toString();
     }
 
+    //////////////////////////////// badges ////////////////////////////////
+    // The badge signal protocol: a header (signature 0xaeaeaeae, 16-bit code, version, serial,
+    // 6-byte MAC) and a body per code. Every signal received is acked with its serial; the
+    // stand-in's own signals are numbered per badge from 1.
+
+    static final int iSignalPort = 5002;
+    static final int iAudioPortStart = 5100, iAudioPortEnd = 5199;
+    static final int siAck = 2, siPing = 3, siTouch = 4, siName = 5, siStartAudio = 7, siEndCall = 9, siHint = 20;
+    static final int iVersion = 67211264;
+    // After this long without speech the stand-in, which recognizes none, rejects what it heard.
+    static final long lSilenceMillis = 1000;
+    // A rejected call that the badge has not ended by then is ended by the stand-in.
+    static final long lEndCallMillis = 2000;
+
+    static DatagramSocket soSignals;
+    static ServerSocket ssAudio;
+    static final Map<String, BadgeState> mBadges = new LinkedHashMap<>();
+    static final List<BadgeState> lAwaitingTcp = new ArrayList<>();
+
+    static class BadgeState {
+        String sMac;
+        InetAddress ina;
+        int iNextSerial = 1;
+        DatagramSocket soAudio;
+        int iAudioPort;
+        boolean bInCall, bHold, bRejected;
+        long lLastSpeech, lRejected;
+        int nPackets, nTcpPackets;
+        long nBytes;
+
+        String name() {
+            return "badge " + sMac + " (" + ina.getHostAddress() + ")";
+        }
+    }
+
+    static void receiveSignals() {
+        byte[] by = new byte[1500];
+        while (true) {
+            DatagramPacket dp = new DatagramPacket(by, by.length);
+            try {
+                soSignals.receive(dp);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(by, 0, dp.getLength()));
+                if (dis.readInt() != 0xaeaeaeae) {
+                    log("signal with a bad signature from " + dp.getAddress().getHostAddress() + " dropped");
+                    continue;
+                }
+                int iCode = dis.readShort();
+                dis.readInt();
+                int iSerial = dis.readInt();
+                byte[] byMac = new byte[6];
+                dis.readFully(byMac);
+                synchronized (SyvarioServer.class) {
+                    handleSignal(iCode, iSerial, hex(byMac), dp.getAddress(), dis);
+                }
+            } catch (IOException e) {
+                log("signals: " + e);
+            }
+        }
+    }
+
+    static void handleSignal(int iCode, int iSerial, String sMac, InetAddress ina, DataInputStream dis) throws IOException {
+        BadgeState b = mBadges.get(sMac);
+        if (b == null) {
+            b = new BadgeState();
+            b.sMac = sMac;
+            b.iAudioPort = iAudioPortStart + 1 + mBadges.size();
+            b.soAudio = new DatagramSocket(new InetSocketAddress(inaServer, b.iAudioPort));
+            BadgeState bAudio = b;
+            startThread("udp audio " + b.iAudioPort, () -> receiveUdpAudio(bAudio));
+            mBadges.put(sMac, b);
+        }
+        b.ina = ina;
+        if (iCode == siAck) {
+            return;
+        }
+        send(b, siAck, iSerial, null);
+        if (iCode == siPing) {
+            int iState = dis.readShort();
+            dis.readInt();
+            boolean bDnd = dis.readBoolean();
+            log("RX ping from " + b.name() + " state " + iState + (bDnd ? " DND" : ""));
+            if (iState == 2) {
+                // A first ping: the badge starts its serials again, and so does the stand-in.
+                b.iNextSerial = 1;
+                endCall(b, null);
+                User u = userByMac(sMac);
+                if (u != null) {
+                    log("  " + b.name() + " is " + u.sLogin);
+                    send(b, siName, 0, dos -> {
+                        dos.writeUTF(u.sLogin);
+                        dos.writeUTF(u.sFullName);
+                    });
+                }
+            }
+        } else if (iCode == siTouch) {
+            int iTouch = dis.readShort();
+            log("RX touch " + iTouch + " from " + b.name());
+            if (iTouch == 0) {
+                if (b.bInCall) {
+                    endCall(b, "call pressed during the call");
+                } else {
+                    startCall(b, 1);
+                    send(b, siHint, 0, dos -> dos.writeUTF("Prompt: whats_your_command"));
+                }
+            } else if (iTouch == 2) {
+                startCall(b, 2);
+                b.bHold = true;
+            } else if (iTouch == 1 && b.bHold) {
+                endCall(b, "call released after the hold");
+            } else if (iTouch == 3 && b.bInCall) {
+                endCall(b, "DND pressed");
+            }
+        } else {
+            log("RX signal " + iCode + " from " + b.name());
+        }
+    }
+
+    static void startCall(BadgeState b, int iMode) throws IOException {
+        b.bInCall = true;
+        b.bHold = false;
+        b.bRejected = false;
+        b.lLastSpeech = 0;
+        b.nPackets = 0;
+        b.nTcpPackets = 0;
+        b.nBytes = 0;
+        lAwaitingTcp.remove(b);
+        lAwaitingTcp.add(b);
+        log("  call of " + b.name() + " started, " + (iMode == 1 ? "unicast" : "broadcast") + ", audio to port " + b.iAudioPort);
+        send(b, siStartAudio, 0, dos -> {
+            dos.writeShort(iMode);
+            dos.writeShort(1);
+            dos.writeShort(1);
+            dos.write(inaServer.getAddress());
+            dos.writeShort(b.iAudioPort);
+            dos.writeShort(1);
+            dos.writeBoolean(true);
+        });
+    }
+
+    static void endCall(BadgeState b, String sWhy) throws IOException {
+        if (!b.bInCall) {
+            return;
+        }
+        b.bInCall = false;
+        b.bHold = false;
+        lAwaitingTcp.remove(b);
+        log("  call of " + b.name() + " ended (" + sWhy + "): audio " + b.nPackets + " UDP packets, "
+                + b.nTcpPackets + " TCP packets, " + b.nBytes + " bytes");
+        send(b, siEndCall, 0, null);
+    }
+
+    interface Body {
+        void write(DataOutputStream dos) throws IOException;
+    }
+
+    /** Sends a signal to the badge; iSerial 0 takes the badge's next serial. */
+    static void send(BadgeState b, int iCode, int iSerial, Body body) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        dos.writeInt(0xaeaeaeae);
+        dos.writeShort(iCode);
+        dos.writeInt(iVersion);
+        dos.writeInt(iSerial != 0 ? iSerial : b.iNextSerial++);
+        for (int i = 0; i < 12; i += 2) {
+            dos.writeByte(Integer.parseInt(b.sMac.substring(i, i + 2), 16));
+        }
+        if (body != null) {
+            body.write(dos);
+        }
+        byte[] by = bos.toByteArray();
+        soSignals.send(new DatagramPacket(by, by.length, b.ina, iSignalPort));
+        if (iCode != siAck) {
+            log("TX signal " + iCode + " to " + b.name());
+        }
+    }
+
+    static User userByMac(String sMac) {
+        for (User u : mUsersById.values()) {
+            if (sMac.equalsIgnoreCase(u.sMac)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    static void receiveUdpAudio(BadgeState b) {
+        byte[] by = new byte[2000];
+        while (true) {
+            DatagramPacket dp = new DatagramPacket(by, by.length);
+            try {
+                b.soAudio.receive(dp);
+            } catch (IOException e) {
+                return;
+            }
+            synchronized (SyvarioServer.class) {
+                b.nPackets++;
+                audio(b, by, dp.getLength());
+            }
+        }
+    }
+
+    /** A TCP audio connection belongs to the badge whose call has waited longest for one. */
+    static void acceptTcpAudio() {
+        while (true) {
+            Socket so;
+            try {
+                so = ssAudio.accept();
+            } catch (IOException e) {
+                return;
+            }
+            BadgeState b;
+            synchronized (SyvarioServer.class) {
+                b = lAwaitingTcp.isEmpty() ? null : lAwaitingTcp.remove(0);
+            }
+            log("TCP audio connection from " + so.getRemoteSocketAddress() + (b == null ? " for no call" : " for " + b.name()));
+            startThread("tcp audio", () -> receiveTcpAudio(b, so));
+        }
+    }
+
+    static void receiveTcpAudio(BadgeState b, Socket so) {
+        try (DataInputStream dis = new DataInputStream(so.getInputStream())) {
+            byte[] by = new byte[65536];
+            while (true) {
+                int n = dis.readUnsignedShort();
+                dis.readFully(by, 0, n);
+                if (b != null) {
+                    synchronized (SyvarioServer.class) {
+                        b.nTcpPackets++;
+                        audio(b, by, n);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            log("TCP audio connection " + so.getRemoteSocketAddress() + " closed");
+        }
+    }
+
+    /** One audio packet: an RTP header (first byte 0x80) or the 4-byte VRTP one, then 16-bit samples. */
+    static void audio(BadgeState b, byte[] by, int n) {
+        int iHeader = (by[0] & 0xff) == 0x80 ? 12 : 4;
+        b.nBytes += Math.max(0, n - iHeader);
+        for (int i = iHeader; i < n; i++) {
+            if (by[i] != 0) {
+                b.lLastSpeech = System.currentTimeMillis();
+                return;
+            }
+        }
+    }
+
+    static void watchCalls() {
+        while (true) {
+            try {
+                Thread.sleep(100);
+                synchronized (SyvarioServer.class) {
+                    long lNow = System.currentTimeMillis();
+                    for (BadgeState b : mBadges.values()) {
+                        if (!b.bInCall || b.bHold) {
+                            continue;
+                        }
+                        if (!b.bRejected && b.lLastSpeech != 0 && lNow - b.lLastSpeech > lSilenceMillis) {
+                            b.bRejected = true;
+                            b.lRejected = lNow;
+                            log("  audio of " + b.name() + " stopped: " + b.nPackets + " UDP packets, " + b.nTcpPackets
+                                    + " TCP packets, " + b.nBytes + " bytes; no speech recognized");
+                            send(b, siHint, 0, dos -> dos.writeUTF("REJECTED"));
+                        } else if (b.bRejected && lNow - b.lRejected > lEndCallMillis) {
+                            endCall(b, "rejected call not ended by the badge");
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                log("calls: " + e);
+            }
+        }
+    }
+
     //////////////////////////////// comet ////////////////////////////////
 
     static void push(User u, String sEvent) {
@@ -327,17 +629,21 @@ public class SyvarioServer {
 
     //////////////////////////////// helpers ////////////////////////////////
 
+    static String hex(byte[] by) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : by) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
     static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static String sha1Hex(String s) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return hex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -105,11 +105,13 @@ public class Ab implements Constants {
 	}
 
 	private void startBadges() throws Exception {
-		CmdFileBadge cfb = new CmdFileBadge();
-		cfb.parse();
 		BadgeAudioServer.construct(a.getHomeIPAddress().getHostAddress(), a.getAudioFormat());
 		badges = new Badge[nBadges];
 		for (int i = 0; i < nBadges; i++) {
+			// Each badge runs the whole file, so each has its own list and place in it.
+			CmdFileBadge cfb = new CmdFileBadge();
+			cfb.parse();
+
 			// Build the badge's MAC address and IP address
 			// Then start the badge up.
 

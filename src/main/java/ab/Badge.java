@@ -17,6 +17,7 @@ public class Badge extends Thread implements Constants {
 
     // Only one badge per process
     private static Badge instance;
+    private static int nBadgesDone;
 
     private static final String[] sStateNames = {null, null, "First Ping", "Standby", "Active", null};
 
@@ -47,6 +48,7 @@ public class Badge extends Thread implements Constants {
     int iState;
     int iPingSerialNo;
     int nFirstPings = 0;
+    int nCyclesDone;
 
     // Hint Info
     String sHint;     // most recent hint
@@ -112,6 +114,7 @@ public class Badge extends Thread implements Constants {
             if (iMode == 1) {
                 sm = new SignalMan(this);
                 clm = new ClusterMan(this);
+                ar = new AudioReader(this);
             }
             nWatchdogSeconds = arguments.getWatchdogSeconds();
 
@@ -122,6 +125,9 @@ public class Badge extends Thread implements Constants {
             }
             if (clm != null) {
                 clm.start();
+            }
+            if (ar != null) {
+                ar.start();
             }
 
             // From here on we can run just issuing queue Events....
@@ -188,6 +194,10 @@ public class Badge extends Thread implements Constants {
             bPhoneCometCmdsStarted = true;
             postSeconds(1, new StartCmds());
         }
+    }
+
+    private static synchronized int countBadgeDone() {
+        return ++nBadgesDone;
     }
 
     public static Badge get() {
@@ -266,6 +276,10 @@ public class Badge extends Thread implements Constants {
         } else
             cmd = cfb.getNext();
 
+        // The list rewinds at its end, so with -cycles it starts over until the cycles are done.
+        if (cmd == null && ++nCyclesDone < arguments.getCycles())
+            cmd = cfb.getNext();
+
         if (cmd != null)
             startCmd(cmd);
         else if (bIdle) {
@@ -279,7 +293,9 @@ public class Badge extends Thread implements Constants {
         } else {
             // all commands done
             CsvLog.logStop(this);
-            ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.NORMAL);
+            // With -n several badges run in this process; it ends when the last of them is done.
+            if (iMode != 1 || countBadgeDone() == arguments.getNumberIPAddresses())
+                ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.NORMAL);
         }
     }
 
