@@ -56,6 +56,27 @@ public class AbProcess {
         return f.getPath();
     }
 
+    /** Writes a WAV as CWavFileMgr reads it: 44-byte header, 8 kHz 16-bit mono, nSamples of a tone. */
+    public static File toneWav(File f, int nSamples) throws Exception {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream dos = new java.io.DataOutputStream(bos);
+        dos.writeBytes("RIFF");
+        dos.writeInt(Integer.reverseBytes(36 + 2 * nSamples));
+        dos.writeBytes("WAVEfmt ");
+        dos.writeInt(Integer.reverseBytes(16));
+        dos.writeInt(0x01000100);
+        dos.writeInt(Integer.reverseBytes(8000));
+        dos.writeInt(Integer.reverseBytes(16000));
+        dos.writeInt(0x02001000);
+        dos.writeBytes("data");
+        dos.writeInt(Integer.reverseBytes(2 * nSamples));
+        for (int i = 0; i < nSamples; i++) {
+            dos.writeShort(Short.reverseBytes((short) (4000 * Math.sin(2 * Math.PI * 440 * i / 8000))));
+        }
+        Files.write(f.toPath(), bos.toByteArray());
+        return f;
+    }
+
     /** Waits for the end; returns the exit code, or fails when it takes longer than nSeconds. */
     public int waitFor(int nSeconds) throws Exception {
         if (!p.waitFor(nSeconds, TimeUnit.SECONDS)) {
