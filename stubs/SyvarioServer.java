@@ -4,7 +4,7 @@
  * it only reacts to what it is sent. Its sides:
  *   - web services and comet over HTTP, port 80, at the base path that the client's HttpConnect uses;
  *   - badge signals on UDP 5002 and badge audio on UDP and TCP 5100-5199;
- *   - the VCG phone gateway, TCP 5070.
+ *   - the VCG phone gateway, TCP 5070, on a line protocol of the call-library stand-in's own.
  *
  * Run: java stubs/SyvarioServer.java <address> [users file]
  */
@@ -88,6 +88,9 @@ public class SyvarioServer {
         startThread("signals", SyvarioServer::receiveSignals);
         startThread("tcp audio", SyvarioServer::acceptTcpAudio);
         startThread("calls", SyvarioServer::watchCalls);
+        ServerSocket ssVcg = new ServerSocket(iVcgPort, 50, inaServer);
+        startThread("vcg", () -> acceptPhones(ssVcg));
+        log("VCG on " + inaServer.getHostAddress() + ":" + iVcgPort);
         log("badge signals on " + inaServer.getHostAddress() + ":" + iSignalPort + ", audio on ports "
                 + iAudioPortStart + "-" + iAudioPortEnd);
     }
@@ -185,6 +188,9 @@ public class SyvarioServer {
     static String answer(String sAction, Map<String, String> mParms) throws Exception {
         if (sAction.equals("validateLogin")) {
             return validateLogin(mParms.get("loginname"), mParms.get("password"));
+        }
+        if (sAction.equals("cometConnect") && mParms.get("userid") == null) {
+            return cometLogin();
         }
         User u;
         synchronized (SyvarioServer.class) {
@@ -620,11 +626,128 @@ public class SyvarioServer {
 
     //////////////////////////////// comet ////////////////////////////////
 
+    // The comet side holds a long-poll request open until there are events for its user, or this
+    // long has passed.
+    static final long lCometHoldMillis = 25000;
+    // The user whose phone registered last through the VCG: a comet client that has no user yet
+    // is pushed that user's login.
+    static User uLastPhone;
+
     static void push(User u, String sEvent) {
+        u.lPending.add(sEvent);
+        SyvarioServer.class.notifyAll();
     }
 
-    static String comet(User u) {
-        return "";
+    static synchronized String cometLogin() throws InterruptedException {
+        long lEnd = System.currentTimeMillis() + lCometHoldMillis;
+        while (uLastPhone == null && System.currentTimeMillis() < lEnd) {
+            SyvarioServer.class.wait(Math.max(1, lEnd - System.currentTimeMillis()));
+        }
+        if (uLastPhone == null) {
+            return "";
+        }
+        User u = uLastPhone;
+        // A new session: what was waiting for an earlier one is dropped.
+        u.lPending.clear();
+        log("comet: login of " + u.sUserId + " pushed");
+        return "<event><eventid>10</eventid><loginuser><username>" + u.sUserId + "</username><login>" + u.sLogin
+                + "</login><password>" + u.sEncPassword + "</password><fullname>" + esc(u.sFullName)
+                + "</fullname><site></site><sitename></sitename><authrequired>true</authrequired></loginuser></event>";
+    }
+
+    static synchronized String comet(User u) throws InterruptedException {
+        long lEnd = System.currentTimeMillis() + lCometHoldMillis;
+        while (u.lPending.isEmpty() && System.currentTimeMillis() < lEnd) {
+            SyvarioServer.class.wait(Math.max(1, lEnd - System.currentTimeMillis()));
+        }
+        String sEvents = String.join("", u.lPending);
+        if (!u.lPending.isEmpty()) {
+            log("comet: " + u.lPending.size() + " events pushed to " + u.sUserId);
+        }
+        u.lPending.clear();
+        return sEvents;
+    }
+
+    //////////////////////////////// VCG ////////////////////////////////
+    // The phone gateway, on a line protocol of the call-library stand-in's own (stubs/abuseragent.c):
+    // REGISTER <mac> <ap mac> <ip>, CALL, HANGUP, DND, DIAL <digits>, AUDIO <n> and n bytes from
+    // the phone; STATE <n>, NAME <user>\t<full name>, HINT <text> to it.
+
+    static final int iVcgPort = 5070;
+
+    static void acceptPhones(ServerSocket ss) {
+        while (true) {
+            try {
+                Socket so = ss.accept();
+                startThread("phone", () -> servePhone(so));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    static String readLine(DataInputStream dis) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = dis.read()) != '\n') {
+            if (c < 0) {
+                throw new IOException("closed");
+            }
+            sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    static void servePhone(Socket so) {
+        String sMac = "?";
+        boolean bActive = false;
+        long nAudio = 0;
+        try (DataInputStream dis = new DataInputStream(so.getInputStream());
+             OutputStream os = so.getOutputStream()) {
+            while (true) {
+                String sLine = readLine(dis);
+                String[] sa = sLine.split(" ");
+                String sReply = "";
+                if (sa[0].equals("REGISTER")) {
+                    sMac = sa[1].toLowerCase();
+                    User u;
+                    synchronized (SyvarioServer.class) {
+                        u = userByMac(sMac);
+                        if (u != null) {
+                            uLastPhone = u;
+                            SyvarioServer.class.notifyAll();
+                        }
+                    }
+                    log("VCG: phone " + sMac + " (" + so.getInetAddress().getHostAddress() + ", AP " + sa[2] + ") registered"
+                            + (u == null ? ", unknown MAC: no user" : " as " + u.sLogin));
+                    sReply = "STATE 2\n" + (u == null ? "" : "NAME " + u.sLogin + "\t" + u.sFullName + "\n") + "STATE 3\n";
+                } else if (sa[0].equals("CALL")) {
+                    bActive = true;
+                    nAudio = 0;
+                    log("VCG: call from phone " + sMac);
+                    sReply = "STATE 4\n";
+                } else if (sa[0].equals("AUDIO")) {
+                    int n = Integer.parseInt(sa[1]);
+                    dis.skipBytes(n);
+                    if (nAudio == 0) {
+                        log("VCG: audio from phone " + sMac);
+                    }
+                    nAudio += n;
+                } else if (sa[0].equals("DND") || sa[0].equals("HANGUP")) {
+                    log("VCG: " + sa[0] + " from phone " + sMac + (bActive ? ", call ended: audio " + nAudio + " bytes" : ""));
+                    if (bActive) {
+                        sReply = "STATE 3\n";
+                    }
+                    bActive = false;
+                } else {
+                    log("VCG: " + sLine + " from phone " + sMac);
+                }
+                os.write(sReply.getBytes(StandardCharsets.UTF_8));
+                os.flush();
+            }
+        } catch (IOException e) {
+            log("VCG: phone " + sMac + " disconnected");
+        }
     }
 
     //////////////////////////////// helpers ////////////////////////////////

@@ -3,6 +3,8 @@ package ab;
 import java.net.InetAddress;
 import java.util.Hashtable;
 
+import javax.swing.DefaultListModel;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -287,6 +289,9 @@ public class Badge extends Thread implements Constants {
                 log.info(arguments.getModeAsString() + ": IDLE entered (peaceful sleep ...)");
             else if (iMode == 8) {
                 SyvarioProfile.init(arguments.getServerIPAddress().getHostAddress());
+                // The handler's message list shows in this model, so it is set before the first
+                // message can arrive.
+                SyvarioMessageHandler.registerCallBack(new DefaultListModel());
                 vmh = new SyvarioMessageHandler();
                 vmh.start();
             }

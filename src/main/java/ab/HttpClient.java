@@ -32,12 +32,12 @@ public class HttpClient implements Constants {
 			// helper calls through it.
 			this.applicationBean = ApplicationBean.getInstance();
 			
-			// The profile is set up with the server address before login, so the login below and
-			// every later command go to that host.
-			SyvarioProfile.init(arguments.getServerIPAddress().getHostAddress());
-			
 			// Log in first and store the returned credentials in the profile
 			if(arguments.getMode() == 4){ // HTTP mode
+				// The profile is set up with the server address before login, so the login below
+				// and every later command go to that host. In comet mode the badge set it up, and
+				// the pushed login is already in it.
+				SyvarioProfile.init(arguments.getServerIPAddress().getHostAddress());
 				
 				log.info("-http user " + arguments.getUser());
 				ht = applicationBean.validateLogin(arguments.getUser(), arguments.getPassword());
