@@ -34,7 +34,6 @@ public class FibonacciHeap
     }
 
     private Node nMin;
-    private int nNodes;
 
     /**
      * Add a node with the given key.
@@ -49,7 +48,6 @@ public class FibonacciHeap
         n.nLeft = n;
         n.nRight = n;
         addToRootList(n);
-        nNodes++;
     }
 
     /**
@@ -93,7 +91,6 @@ public class FibonacciHeap
             removeFromSiblings(z);
             consolidate();
         }
-        nNodes--;
         z.nLeft = z;
         z.nRight = z;
         return z;
@@ -113,11 +110,6 @@ public class FibonacciHeap
         // With no parent the node is a root; making it the minimum lets deleteMin remove it.
         nMin = x;
         deleteMin();
-    }
-
-    public int size()
-    {
-        return nNodes;
     }
 
     private void addToRootList(Node n)

@@ -77,6 +77,18 @@ public class AbProcess {
         return f;
     }
 
+    /** Fails unless sText holds the parts in this order. */
+    public static void assertInOrder(String sText, String... saParts) {
+        int i = 0;
+        for (String s : saParts) {
+            int j = sText.indexOf(s, i);
+            if (j < 0) {
+                throw new AssertionError("no '" + s + "' after position " + i + " in:\n" + sText);
+            }
+            i = j + s.length();
+        }
+    }
+
     /** Waits for the end; returns the exit code, or fails when it takes longer than nSeconds. */
     public int waitFor(int nSeconds) throws Exception {
         if (!p.waitFor(nSeconds, TimeUnit.SECONDS)) {

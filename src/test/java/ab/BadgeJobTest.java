@@ -41,15 +41,6 @@ public class BadgeJobTest {
         return fDir.list((d, s) -> s.startsWith("tone"))[0];
     }
 
-    private static void assertInOrder(String sText, String... saParts) {
-        int i = 0;
-        for (String s : saParts) {
-            int j = sText.indexOf(s, i);
-            assertTrue("no '" + s + "' after position " + i + " in:\n" + sText, j >= 0);
-            i = j + s.length();
-        }
-    }
-
     private static AbProcess badge(String sIP, String sCsv, String... saMore) throws Exception {
         String[] sa = { "-badge", "-ipServer", "127.0.0.1", "-ip", sIP, "-dir", fDir.getPath() + "/", "-csv", sCsv,
                 "-genieWait", "1" };
@@ -67,9 +58,9 @@ public class BadgeJobTest {
         assertEquals(p.output(), 0, p.waitFor(90));
 
         String sCsv = new String(Files.readAllBytes(new File(fDir, "badge.csv").toPath()));
-        assertInOrder(sCsv, "127.0.0.2,null,start", "until,SIGNAL EndCall", "none,,0,,NO_ACTUAL," + wav(),
+        AbProcess.assertInOrder(sCsv, "127.0.0.2,null,start", "until,SIGNAL EndCall", "none,,0,,NO_ACTUAL," + wav(),
                 "none,REJECTED,0,,NO_ACTUAL," + wav(), "127.0.0.2,null,stop");
-        assertInOrder(server.output(), "RX ping from badge 0009ef000002 (127.0.0.2) state 2", "(127.0.0.2) is ann",
+        AbProcess.assertInOrder(server.output(), "RX ping from badge 0009ef000002 (127.0.0.2) state 2", "(127.0.0.2) is ann",
                 "RX touch 0", "started, unicast", "audio of badge 0009ef000002 (127.0.0.2) stopped: 75 UDP packets",
                 "ended (rejected call not ended by the badge)", "RX touch 0", "75 UDP packets, 0 TCP packets, 24000 bytes; no speech",
                 "RX touch 3", "ended (DND pressed)", "state 3 DND");
@@ -82,8 +73,8 @@ public class BadgeJobTest {
         assertEquals(p.output(), 0, p.waitFor(90));
 
         String sCsv = new String(Files.readAllBytes(new File(fDir, "tcp.csv").toPath()));
-        assertInOrder(sCsv, "start", "none,REJECTED", "none,REJECTED", "stop");
-        assertInOrder(server.output(), "TCP audio connection from /127.0.0.3", "for badge 0009ef000003 (127.0.0.3)",
+        AbProcess.assertInOrder(sCsv, "start", "none,REJECTED", "none,REJECTED", "stop");
+        AbProcess.assertInOrder(server.output(), "TCP audio connection from /127.0.0.3", "for badge 0009ef000003 (127.0.0.3)",
                 "(127.0.0.3) stopped: 0 UDP packets", "(127.0.0.3) ended (DND pressed)",
                 "for badge 0009ef000003 (127.0.0.3)", "(127.0.0.3) ended (DND pressed)");
     }
@@ -93,7 +84,7 @@ public class BadgeJobTest {
         Files.write(new File(fDir, "dnd.cmd").toPath(), "DND wait 1\n".getBytes());
         AbProcess p = badge("127.0.0.4", "failover.csv", "-cmd", "dnd.cmd", "-ipServer", "127.0.0.66", "-ipServer2", "127.0.0.1");
         assertEquals(p.output(), 0, p.waitFor(90));
-        assertInOrder(p.output(), "Current Server is 127.0.0.66", "Too many retries", "Current Server is 127.0.0.1",
+        AbProcess.assertInOrder(p.output(), "Current Server is 127.0.0.66", "Too many retries", "Current Server is 127.0.0.1",
                 "Starting command");
         assertTrue(new String(Files.readAllBytes(new File(fDir, "failover.csv").toPath()))
                 .contains("error,link Failed - Timeout - no ACKs received from Server."));

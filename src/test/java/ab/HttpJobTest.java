@@ -29,15 +29,6 @@ public class HttpJobTest {
         server.stop();
     }
 
-    private static void assertInOrder(String sText, String... saParts) {
-        int i = 0;
-        for (String s : saParts) {
-            int j = sText.indexOf(s, i);
-            assertTrue("no '" + s + "' after position " + i + " in:\n" + sText, j >= 0);
-            i = j + s.length();
-        }
-    }
-
     @Test
     public void onePassOfEveryCommand() throws Exception {
         String sCmd = AbProcess.cmdFile("# every command", "GETBUDDIES", "ADDBUDDY u-cat", "GETBUDDIES",
@@ -48,10 +39,10 @@ public class HttpJobTest {
         p.waitForOutput("-http repeat # 1", 60);
         p.stop();
 
-        assertInOrder(p.output(), "-http test userid u-ann", "==>> 0 buddies", "==>> Added u-cat", "==>> 1 buddies",
+        AbProcess.assertInOrder(p.output(), "-http test userid u-ann", "==>> 0 buddies", "==>> Added u-cat", "==>> 1 buddies",
                 "==>> 1 found", "==>> Message 1 sent to u-bob", "==>> Deleted u-cat", "==>> Unknown user id u-zed",
                 "==>> manualBYODConfig 127.0.0.1", "==>> sharedConfig 127.0.0.1");
-        assertInOrder(server.output(), "validateLogin ann: logged in as u-ann", "getBuddies from u-ann (authenticated)",
+        AbProcess.assertInOrder(server.output(), "validateLogin ann: logged in as u-ann", "getBuddies from u-ann (authenticated)",
                 "buddies of u-ann: [u-cat]", "search 'bob': [u-bob:Bob Baker]", "stored message 1 for u-bob from u-ann: hello",
                 "buddies of u-ann: []", "error: Unknown user id u-zed", "sharedConfig from u-ann");
     }

@@ -29,15 +29,6 @@ public class PhoneCometJobTest {
         server.stop();
     }
 
-    private static void assertInOrder(String sText, String... saParts) {
-        int i = 0;
-        for (String s : saParts) {
-            int j = sText.indexOf(s, i);
-            assertTrue("no '" + s + "' after position " + i + " in:\n" + sText, j >= 0);
-            i = j + s.length();
-        }
-    }
-
     private static AbProcess phone(String sMode, String sMac, String sCmd, String... saMore) throws Exception {
         String[] sa = { sMode, "-mac", sMac, "-vcg", "127.0.0.1", "-ipServer", "127.0.0.1", "-ip", "127.0.0.5",
                 "-dir", fDir.getPath() + "/", "-cmd", sCmd };
@@ -57,11 +48,11 @@ public class PhoneCometJobTest {
         AbProcess p = phone("-phone", "aaaa00000001", "phone.cmd", "-phoneLogDir", fLogDir.getPath());
         assertEquals(p.output(), 0, p.waitFor(60));
 
-        assertInOrder(server.output(), "VCG: phone aaaa00000001 (127.0.0.5, AP 010203040506) registered as bob",
+        AbProcess.assertInOrder(server.output(), "VCG: phone aaaa00000001 (127.0.0.5, AP 010203040506) registered as bob",
                 "VCG: call from phone aaaa00000001", "VCG: audio from phone aaaa00000001",
                 // The tone and the half second of silence that PLAY adds.
                 "VCG: DND from phone aaaa00000001, call ended: audio 16000 bytes");
-        assertInOrder(new String(Files.readAllBytes(new File(fLogDir, "abUserAgent.log").toPath())),
+        AbProcess.assertInOrder(new String(Files.readAllBytes(new File(fLogDir, "abUserAgent.log").toPath())),
                 "TX REGISTER aaaa00000001", "RX NAME bob", "TX CALL", "streamed 16000 bytes", "TX DND");
     }
 
@@ -82,10 +73,10 @@ public class PhoneCometJobTest {
         p.waitForOutput("Status Changed : 1", 10);
         p.stop();
 
-        assertInOrder(p.output(), "Comet Login [User: u-bob]", "-comet: serverPushLogin", "==>> 0 buddies",
+        AbProcess.assertInOrder(p.output(), "Comet Login [User: u-bob]", "-comet: serverPushLogin", "==>> 0 buddies",
                 "==>> 1 found", "sent to u-bob", "Comet IncomingMessage [SeqNo: ", "In AddMessage.Dispatch() Seq#",
                 "handleIncomingMessage]", "Comet NotifyChangeMessageStatus", "Status Changed : 1");
-        assertInOrder(server.output(), "registered as bob", "comet: login of u-bob pushed", "getBuddies from u-bob (authenticated)",
+        AbProcess.assertInOrder(server.output(), "registered as bob", "comet: login of u-bob pushed", "getBuddies from u-bob (authenticated)",
                 "for u-bob from u-bob: hello_me", "comet: 1 events pushed to u-bob", "of u-bob status 1");
     }
 }
