@@ -29,6 +29,13 @@ public class AbProcess {
         return java("-jar", "ab.jar", saArgs);
     }
 
+    /** java -jar ab.jar with the arguments of a test's mode, then those of the run. */
+    public static AbProcess start(String[] saMode, String... saMore) throws Exception {
+        List<String> l = new ArrayList<String>(Arrays.asList(saMode));
+        l.addAll(Arrays.asList(saMore));
+        return start(l.toArray(new String[0]));
+    }
+
     /** java [saJava...] [saArgs...] from the run folder. */
     public static AbProcess java(String sFirst, String sSecond, String... saArgs) throws Exception {
         List<String> l = new ArrayList<String>();

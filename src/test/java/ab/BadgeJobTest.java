@@ -44,10 +44,7 @@ public class BadgeJobTest {
     private static AbProcess badge(String sIP, String sCsv, String... saMore) throws Exception {
         String[] sa = { "-badge", "-ipServer", "127.0.0.1", "-ip", sIP, "-dir", fDir.getPath() + "/", "-csv", sCsv,
                 "-genieWait", "1" };
-        String[] saAll = new String[sa.length + saMore.length];
-        System.arraycopy(sa, 0, saAll, 0, sa.length);
-        System.arraycopy(saMore, 0, saAll, sa.length, saMore.length);
-        return AbProcess.start(saAll);
+        return AbProcess.start(sa, saMore);
     }
 
     @Test

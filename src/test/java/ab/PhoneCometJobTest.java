@@ -32,10 +32,7 @@ public class PhoneCometJobTest {
     private static AbProcess phone(String sMode, String sMac, String sCmd, String... saMore) throws Exception {
         String[] sa = { sMode, "-mac", sMac, "-vcg", "127.0.0.1", "-ipServer", "127.0.0.1", "-ip", "127.0.0.5",
                 "-dir", fDir.getPath() + "/", "-cmd", sCmd };
-        String[] saAll = new String[sa.length + saMore.length];
-        System.arraycopy(sa, 0, saAll, 0, sa.length);
-        System.arraycopy(saMore, 0, saAll, sa.length, saMore.length);
-        return AbProcess.start(saAll);
+        return AbProcess.start(sa, saMore);
     }
 
     @Test
