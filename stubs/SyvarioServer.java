@@ -428,7 +428,9 @@ public class SyvarioServer {
             int iState = dis.readShort();
             dis.readInt();
             boolean bDnd = dis.readBoolean();
-            log("RX ping from " + b.name() + " state " + iState + (bDnd ? " DND" : ""));
+            byte[] byAp = new byte[6];
+            dis.readFully(byAp);
+            log("RX ping from " + b.name() + " state " + iState + " AP " + hex(byAp) + (bDnd ? " DND" : ""));
             if (iState == 2) {
                 // A first ping: the badge starts its serials again, and so does the stand-in.
                 b.iNextSerial = 1;

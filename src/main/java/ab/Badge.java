@@ -463,6 +463,7 @@ public class Badge extends Thread implements Constants {
     private void cmdAP() {
         bc.setMACAddrAP(cmd.getAPMACAddr());
         pingTimerExpired();
+        waitNextCmd();
     }
 
     private void cmdIdle() {

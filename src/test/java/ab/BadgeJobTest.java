@@ -1,6 +1,7 @@
 package ab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -50,17 +51,19 @@ public class BadgeJobTest {
     @Test
     public void badgeRunsEveryStepToExitZero() throws Exception {
         Files.write(new File(fDir, "badge.cmd").toPath(), ("CALL wait 1\nPLAY " + wav()
-                + "\nUNTIL signal EndCall wait 15\nGENIE " + wav() + "\nDND wait 1\n").getBytes());
+                + "\nUNTIL signal EndCall wait 15\nAP 0a0b0c0d0e0f\nGENIE " + wav() + "\nDND wait 1\n").getBytes());
         AbProcess p = badge("127.0.0.2", "badge.csv", "-cmd", "badge.cmd");
         assertEquals(p.output(), 0, p.waitFor(90));
 
         String sCsv = new String(Files.readAllBytes(new File(fDir, "badge.csv").toPath()));
         AbProcess.assertInOrder(sCsv, "127.0.0.2,null,start", "until,SIGNAL EndCall", "none,,0,,NO_ACTUAL," + wav(),
                 "none,REJECTED,0,,NO_ACTUAL," + wav(), "127.0.0.2,null,stop");
+        assertFalse(sCsv, sCsv.contains(",error,"));
         AbProcess.assertInOrder(server.output(), "RX ping from badge 0009ef000002 (127.0.0.2) state 2", "(127.0.0.2) is ann",
                 "RX touch 0", "started, unicast", "audio of badge 0009ef000002 (127.0.0.2) stopped: 75 UDP packets",
-                "ended (rejected call not ended by the badge)", "RX touch 0", "75 UDP packets, 0 TCP packets, 24000 bytes; no speech",
-                "RX touch 3", "ended (DND pressed)", "state 3 DND");
+                "ended (rejected call not ended by the badge)", "(127.0.0.2) state 3 AP 0a0b0c0d0e0f", "RX touch 0",
+                "75 UDP packets, 0 TCP packets, 24000 bytes; no speech",
+                "RX touch 3", "ended (DND pressed)", "state 3 AP 0a0b0c0d0e0f DND");
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,10 +72,19 @@ public class PhoneCometJobTest {
         p.waitForOutput("Status Changed : 1", 10);
         p.stop();
 
-        AbProcess.assertInOrder(p.output(), "Comet Login [User: u-bob]", "-comet: serverPushLogin", "==>> 0 buddies",
-                "==>> 1 found", "sent to u-bob", "Comet IncomingMessage [SeqNo: ", "In AddMessage.Dispatch() Seq#",
-                "handleIncomingMessage]", "Comet NotifyChangeMessageStatus", "Status Changed : 1");
+        // Each thread's lines are ordered against each other only: the comet receive loop, the
+        // command thread and the message dispatcher.
+        AbProcess.assertInOrder(linesOf(p.output(), " HttpCometConnection - "), "Comet Login [User: u-bob]",
+                "Comet IncomingMessage [SeqNo: ", "Comet NotifyChangeMessageStatus");
+        AbProcess.assertInOrder(linesOf(p.output(), "[CometPush]"), "-comet: serverPushLogin", "==>> 0 buddies",
+                "==>> 1 found", "sent to u-bob");
+        AbProcess.assertInOrder(linesOf(p.output(), "[Message Dispatcher]"), "In AddMessage.Dispatch() Seq#",
+                "handleIncomingMessage]", "Status Changed : 1");
         AbProcess.assertInOrder(server.output(), "registered as bob", "comet: login of u-bob pushed", "getBuddies from u-bob (authenticated)",
                 "for u-bob from u-bob: hello_me", "comet: 1 events pushed to u-bob", "of u-bob status 1");
+    }
+
+    private static String linesOf(String sOutput, String sTag) {
+        return Arrays.stream(sOutput.split("\n")).filter(s -> s.contains(sTag)).collect(Collectors.joining("\n"));
     }
 }
