@@ -258,7 +258,14 @@ public class Arguments implements Constants {
 	}
 
 	public static void logArguments() {
-		log.info("Args: " + Util.stringArrayToString(sArgs));
+		// The password's value is masked in the log.
+		String[] sLogged = sArgs.clone();
+		for (int i = 0; i < sLogged.length - 1; i++) {
+			if (sLogged[i].equalsIgnoreCase("-password")) {
+				sLogged[i + 1] = "****";
+			}
+		}
+		log.info("Args: " + Util.stringArrayToString(sLogged));
 		log.info("");
 	}
 

@@ -149,9 +149,8 @@ public abstract class AudioSettings
             {
                 dis.readFully(baIP);
                 ipOthers[i] = InetAddress.getByAddress(baIP);
-                // Ports above 32767 come back negative here because readShort is signed, e.g.
-                // 0xC350 reads as -15536 rather than 50000.
-                iPortOthers[i] = dis.readShort();
+                // Read unsigned, so ports above 32767 such as 0xC350 read as 50000.
+                iPortOthers[i] = dis.readUnsignedShort();
             }
 
             // The trailing boolean is still consumed so the stream stays aligned, but the
@@ -229,7 +228,7 @@ public abstract class AudioSettings
             {
                 dis.readFully(baIP);
                 ipOthers[i] = InetAddress.getByAddress(baIP);
-                iPortOthers[i] = dis.readShort();
+                iPortOthers[i] = dis.readUnsignedShort();
             }
 
             int cPacketsPerChunk = dis.readShort();

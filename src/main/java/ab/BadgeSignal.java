@@ -409,9 +409,7 @@ public abstract class BadgeSignal extends Signal implements Constants {
 
         public MessageSignal(Badge b, int iSerialNo, MACAddr ma, InetAddress ina, 
             int iSeqNo, int iSlot, String sHeader, String sBody, int iStatus) {
-            // This subclass passes siMessageStatus rather than siMessage, so getName() and any
-            // write() report the code as MessageStatus.
-            super(siMessageStatus, b, iSerialNo, ma, ina);
+            super(siMessage, b, iSerialNo, ma, ina);
             this.iSeqNo = iSeqNo;
             this.iSlot = iSlot;
             this.sHeader = sHeader;
@@ -592,9 +590,7 @@ public abstract class BadgeSignal extends Signal implements Constants {
 
         public CallerNameSignal(Badge b, int iSerialNo, MACAddr ma, InetAddress ina, 
          String sCallerName, String sCallerEntityNo, String sCallerEntityID, int iCallType, int iPriority) {
-            // This subclass passes siName as its code, so logs show "Name" for caller-name
-            // signals.
-            super(siName, b, iSerialNo, ma, ina);
+            super(siCallerName, b, iSerialNo, ma, ina);
             this.sCallerName = sCallerName;
             this.sCallerEntityNo = sCallerEntityNo;
             this.iCallType = iCallType;

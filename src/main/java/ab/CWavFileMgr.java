@@ -83,21 +83,21 @@ public class CWavFileMgr implements Constants
     { byte byHeader[]=new byte[nHeaderBytes];
       sFile=getWavFileAsPathName(sFile);            
       File f=new File(sFile);  
-      FileInputStream fis=new FileInputStream(f);
-      int nSize=(int)f.length();
-      // Assumes the file holds a 44-byte canonical header followed by raw samples; a file shorter
-      // than 44 bytes gives a negative array size.
-      byte byAudioData[]=new byte[nSize-nHeaderBytes];  
-      // A single read() may return fewer bytes than asked, so any short read leaves the tail of
-      // the buffer as zeros.
-      fis.read(byHeader);
-      fis.read(byAudioData);
+      try(FileInputStream fis=new FileInputStream(f))
+      { int nSize=(int)f.length();
+        // Assumes the file holds a 44-byte canonical header followed by raw samples; a file shorter
+        // than 44 bytes gives a negative array size.
+        byte byAudioData[]=new byte[nSize-nHeaderBytes];  
+        // A single read() may return fewer bytes than asked, so any short read leaves the tail of
+        // the buffer as zeros.
+        fis.read(byHeader);
+        fis.read(byAudioData);
 
-      if(bAudioAdjust) byAudioData=doAudioAdjust(byAudioData, sFile);
-      if(iNullPercent!=0) byAudioData=doOverlayNulls(byAudioData,sFile);
+        if(bAudioAdjust) byAudioData=doAudioAdjust(byAudioData, sFile);
+        if(iNullPercent!=0) byAudioData=doOverlayNulls(byAudioData,sFile);
 
-      alChunks.add(byAudioData);
-      fis.close();
+        alChunks.add(byAudioData);
+      }
     }
 
     private byte[] doAudioAdjust(byte byAudio[], String sFile)
@@ -108,7 +108,7 @@ public class CWavFileMgr implements Constants
 
       // Samples are 16-bit little-endian, two bytes each; an odd trailing byte is left unscaled.
       iAudio=new short[byAudio.length/2];
-      for(i=0;i<byAudio.length;i+=2) 
+      for(i=0;i+1<byAudio.length;i+=2) 
       { iAudio[i/2]=Util.makeShort(byAudio[i+1], byAudio[i]);
       }
 
@@ -123,7 +123,7 @@ public class CWavFileMgr implements Constants
       short iScale=(short)(32000/(int)iLargest);      
       // A factor of 1 would change nothing, so the buffer is returned untouched.
       if(iScale<=1) return byAudio;
-      for(i=0;i<byAudio.length;i+=2)
+      for(i=0;i+1<byAudio.length;i+=2)
       { iNumber=(short)((short)iAudio[i/2]*iScale);
         byAudio[i]=(byte)(iNumber&0xff);
         byAudio[i+1]=(byte)((iNumber>>8)&0xff);
@@ -137,7 +137,7 @@ public class CWavFileMgr implements Constants
       short iNumber;
 
       iAudio=new short[byAudio.length/2];
-      for(i=0;i<byAudio.length;i+=2) 
+      for(i=0;i+1<byAudio.length;i+=2) 
       { iAudio[i/2]=Util.makeShort(byAudio[i+1], byAudio[i]);
       }
       // 288 samples at 8000 Hz are 36 ms; trailing samples short of a whole frame are never
@@ -154,7 +154,7 @@ public class CWavFileMgr implements Constants
         }
       }
 
-      for(i=0;i<byAudio.length;i+=2)
+      for(i=0;i+1<byAudio.length;i+=2)
       { iNumber=iAudio[i/2];
         byAudio[i]=(byte)(iNumber&0xff);
         byAudio[i+1]=(byte)((iNumber>>8)&0xff);
@@ -168,7 +168,7 @@ public class CWavFileMgr implements Constants
     }
 
     private void addSilence()
-    { byte bySilence[]=new byte[nSilenceSamples];
+    { byte bySilence[]=new byte[2*nSilenceSamples];   // 16-bit samples, two bytes each
       for(int i=0;i<bySilence.length;i++) bySilence[i]=0;
       alChunks.add(bySilence);
     }

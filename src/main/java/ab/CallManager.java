@@ -109,7 +109,7 @@ public class CallManager
                                           sDeviceMACAddr, sPhoneLogDir, false);
       log.info("CallManager constructed");
     }
-    catch(Exception e)
+    catch(Exception | UnsatisfiedLinkError e)
     { log.error("Error initializing CallManager",e);
       // On failure _object stays 0 and that handle is still passed to the native calls and to
       // finalize.

@@ -39,32 +39,31 @@ public class CmdFileBadge implements Constants
   { File f = new File(FU.get(sCmdFile,a.getDirectory()));
     if(!f.exists())  throw new ABException("File doesn't exist: "+f);
 
-    LineNumberReader lnr = new LineNumberReader(new FileReader(f));
-    CmdBadge cmd;
-    String sLine;
+    try(LineNumberReader lnr = new LineNumberReader(new FileReader(f)))
+    { CmdBadge cmd;
+      String sLine;
 
-    while(true) 
-    { sLine = lnr.readLine();
-      if(sLine == null)  break;
-      sLine=sLine.trim();
+      while(true) 
+      { sLine = lnr.readLine();
+        if(sLine == null)  break;
+        sLine=sLine.trim();
 
-      log.info("# "+Util.strInt(lnr.getLineNumber(),5)+": "+sLine);
+        log.info("# "+Util.strInt(lnr.getLineNumber(),5)+": "+sLine);
 
-      try 
-      { if(sLine.length()==0||sLine.charAt(0)=='#'||sLine.charAt(0)==';') continue;  // Skip blank line and comments
-        cmd=CmdBadge.build(sLine,lnr.getLineNumber(),sCmdFile);         // CmdBadge.build() creates 1 CmdBadge per line
-        // Type 6 includes another file inline; there is no guard against a file that includes
-        // itself.
-        if(cmd.getCmdType()==6) { buildCommandList(cmd.getCmdFile()); continue; }   // Nested command file
-        alCmds.add(cmd);
-      } 
-      catch(RuntimeException e) 
-      { bErrors=true;
-        log.error("Error: ", e);
+        try 
+        { if(sLine.length()==0||sLine.charAt(0)=='#'||sLine.charAt(0)==';') continue;  // Skip blank line and comments
+          cmd=CmdBadge.build(sLine,lnr.getLineNumber(),sCmdFile);         // CmdBadge.build() creates 1 CmdBadge per line
+          // Type 6 includes another file inline; there is no guard against a file that includes
+          // itself.
+          if(cmd.getCmdType()==6) { buildCommandList(cmd.getCmdFile()); continue; }   // Nested command file
+          alCmds.add(cmd);
+        } 
+        catch(RuntimeException e) 
+        { bErrors=true;
+          log.error("Error: ", e);
+        }
       }
     }
-    // Cleanup.
-    lnr.close();
     // The check uses the shared list, so a nested file without commands passes once its parent
     // already holds some.
     if(alCmds.size()==0) { bErrors=true; log.info("No commands found in command file "+sCmdFile); }

@@ -222,12 +222,12 @@ public class MACAddr
 	// create a MAC address that is [n] greater than this MAC address
 	public MACAddr increment ( int n )
 	{
-		// Each pass starts again from this, so the result is at most one step up whatever n is; n
-		// of 0 or less returns this itself.
+		// Each pass steps up from the last result, leaving this as it is; n of 0 or less returns
+		// this itself.
 		MACAddr maResult = this;
 		for ( int i=0; i<n; i++ )
 		{
-			maResult = increment ( this );
+			maResult = increment ( maResult );
 		}
 		
 		return maResult;
@@ -237,8 +237,8 @@ public class MACAddr
 	
     public static MACAddr increment ( MACAddr ma )
     {
-    	// The new address shares this array, so the increment also changes the argument.
-    	MACAddr maResult = new MACAddr(ma.bytes);
+    	// The new address has a copy of the array, so the argument is left as it is.
+    	MACAddr maResult = new MACAddr(ma.bytes.clone());
     	// Adds one with carry from the last byte up: 00...00ff becomes 00...0100, and all-ff wraps
     	// to all zeros.
     	for ( int i=5; i>=0; i-- )

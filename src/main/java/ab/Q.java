@@ -70,10 +70,9 @@ public class Q extends Thread
 
     protected synchronized Event dequeue() throws InterruptedException
     {
-        if ( q.size() == 0 )
+        // A loop, so a spurious wakeup waits again instead of dequeuing from an empty queue.
+        while ( q.size() == 0 )
         {
-            // A single if, not a loop, so a spurious wakeup makes dequeueObject return null and
-            // dispatch on it then throws.
             wait();
         }
         

@@ -158,12 +158,13 @@ public class RecResult implements Constants {
             doAnalyzeRecResultHint(sHint);
             sActual = sActual.replace(',', '+').replace(' ', '_');         // Use '+' instead of ',' and '_' instead of ' ' so the value fits in a CSV field
             // With the ignore-site option on, the text from each '-' up to the next '+' is
-            // removed, then the last '-' and everything after it. For example, "A-x+B-y" becomes
-            // "A+B".
+            // removed, then the last '-' and everything after it, if one is left. For example,
+            // "A-x+B-y" and "A-x+B" become "A+B".
             if (Arguments.a.isIgnoreSiteResult() && sActual.contains("-"))
             { 
                 sActual = sActual.replaceAll("-[^\\+]*\\+", "\\+");
-                sActual = sActual.substring(0, sActual.lastIndexOf("-"));
+                if (sActual.contains("-"))
+                    sActual = sActual.substring(0, sActual.lastIndexOf("-"));
             }
          }
         catch (Exception e) 

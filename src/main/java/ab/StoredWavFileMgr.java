@@ -71,7 +71,9 @@ public class StoredWavFileMgr implements Constants
      */
     String getStoredWavFile(String sName)
     {
-        if (tmStoredWavFiles.get(sName.toLowerCase()) == null)
+        // The files are stored under their lower-cased names, so the path takes that case too.
+        sName = sName.toLowerCase();
+        if (tmStoredWavFiles.get(sName) == null)
         {
             return null;
         }

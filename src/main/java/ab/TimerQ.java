@@ -68,7 +68,12 @@ public class TimerQ extends Thread
         {
             long iExpire = System.currentTimeMillis() + cMillis;
             Timer t = new Timer(ev, iExpire);
-            hmTimers.put(ev, t);
+            // A timer already pending for the event is replaced, so the event is posted once.
+            Timer tOld = hmTimers.put(ev, t);
+            if (tOld != null)
+            {
+                fhTimers.delete(tOld);
+            }
             fhTimers.insert(t, iExpire);
 
             // notify() while holding the lock, to wake the worker thread.
@@ -149,8 +154,9 @@ public class TimerQ extends Thread
      */
     private void waitForExpiredTimers(long lCurrentTime) throws InterruptedException
     {
-        // Uses the time sampled before posting, so a timer added meanwhile that is already due
-        // gives a wait of zero or less and the loop rechecks at once.
+        // Uses the time sampled after posting, so the time spent posting does not delay the next
+        // timer; one added meanwhile that is already due gives a wait of zero or less and the
+        // loop rechecks at once.
         synchronized (fhTimers)
         {
             Timer t = (Timer)fhTimers.min();
@@ -183,7 +189,7 @@ public class TimerQ extends Thread
             {
                 long lCurrentTime = System.currentTimeMillis();
                 postAnyExpiredTimers(lCurrentTime);
-                waitForExpiredTimers(lCurrentTime);
+                waitForExpiredTimers(System.currentTimeMillis());
             }
         }
         catch (InterruptedException e)

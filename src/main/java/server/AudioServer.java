@@ -51,11 +51,11 @@ public abstract class AudioServer
         
         try
         {
-            // System.load throws UnsatisfiedLinkError, an Error rather than an Exception, so a
-            // missing or incompatible DLL is not caught here and propagates to the caller.
+            // System.load throws UnsatisfiedLinkError, an Error rather than an Exception, for a
+            // missing or incompatible DLL, so it is caught here too.
             System.load(sDLLFile);
         }
-        catch(Exception e)
+        catch(Exception | UnsatisfiedLinkError e)
         {
             log.error("Failed to load "+sDLLFile, e);
 
@@ -178,9 +178,13 @@ public abstract class AudioServer
         sendSignal(so,new BadgeSignal.StartAudioSignal(null,1,maDest,iaDest,as),iaDest);
 
         // t.init is called after StartAudioSignal is sent and before startPlay; an init result of
-        // false is ignored.
+        // false ends the run, since no prompt would ever be reported played.
         Test t=new Test();
-        t.init("","vrtp");
+        if(!t.init("","vrtp"))
+        {
+            log.error("Audio server initialisation failed");
+            ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.ERROR);
+        }
         t.startPlay(1,saArgs[0],saArgs[1],5200);
 
         // Waiting in a loop on the same monitor that promptPlayed notifies guards against spurious

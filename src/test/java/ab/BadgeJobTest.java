@@ -60,9 +60,9 @@ public class BadgeJobTest {
                 "none,REJECTED,0,,NO_ACTUAL," + wav(), "127.0.0.2,null,stop");
         assertFalse(sCsv, sCsv.contains(",error,"));
         AbProcess.assertInOrder(server.output(), "RX ping from badge 0009ef000002 (127.0.0.2) state 2", "(127.0.0.2) is ann",
-                "RX touch 0", "started, unicast", "audio of badge 0009ef000002 (127.0.0.2) stopped: 75 UDP packets",
+                "RX touch 0", "started, unicast", "audio of badge 0009ef000002 (127.0.0.2) stopped: 100 UDP packets",
                 "ended (rejected call not ended by the badge)", "(127.0.0.2) state 3 AP 0a0b0c0d0e0f", "RX touch 0",
-                "75 UDP packets, 0 TCP packets, 24000 bytes; no speech",
+                "100 UDP packets, 0 TCP packets, 32000 bytes; no speech",
                 "RX touch 3", "ended (DND pressed)", "state 3 AP 0a0b0c0d0e0f DND");
     }
 

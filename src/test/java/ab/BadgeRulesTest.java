@@ -36,7 +36,7 @@ public class BadgeRulesTest {
     @Test
     public void signalsCrossTheWireBothWays() throws Exception {
         InetAddress inaOther = InetAddress.getByName("127.0.0.1");
-        AudioSettings as = new AudioSettings.AS4(2, 1, 1, new InetAddress[] { inaOther }, new int[] { 5101 }, 1);
+        AudioSettings as = new AudioSettings.AS4(2, 1, 1, new InetAddress[] { inaOther }, new int[] { 50000 }, 1);
         byte[] by = bytes(new BadgeSignal.StartAudioSignal(null, 7, ma, inaOther, as));
         // Signature, code, version, serial, MAC, then the audio settings.
         assertEquals(4 + 2 + 4 + 4 + 6 + 2 + 2 + 2 + 4 + 2 + 2 + 1, by.length);
@@ -46,6 +46,11 @@ public class BadgeRulesTest {
         assertEquals(ma.toHexString(), sa.getMACAddr().toHexString());
         assertEquals(as.toString(), sa.as.toString());
         assertEquals(2, sa.as.iBroadcastMode);
+        InetAddress ina6 = InetAddress.getByName("::1");
+        AudioSettings as6 = new AudioSettings.AS6(1, 1, 1, new InetAddress[] { ina6 }, new int[] { 50001 }, 1);
+        byte[] by6 = bytes(new BadgeSignal.StartAudioSignal(null, 8, ma, ina6, as6));
+        assertEquals(as6.toString(), ((BadgeSignal.StartAudioSignal) BadgeSignal.read(null,
+                new DataInputStream(new ByteArrayInputStream(by6)), ina6)).as.toString());
 
         // A hint as the server sends it.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -96,6 +101,17 @@ public class BadgeRulesTest {
         assertRefused("AP 0009zz", "Value of AP cb must be 12 digits of hex-ascii");
     }
 
+    @Test
+    public void recResultDropsSites() {
+        Arguments.parse(new String[] { "-ip", "127.0.0.2", "-csv", "t.csv", "-ignoreSiteResult" });
+        for (String sResult : new String[] { "Ann-north,Bob-south", "Ann-north,Bob" }) {
+            RecResult rr = RecResult.build(null, CmdBadge.build("PLAY a.wav", 1, "t.cmd"));
+            rr.analyzeHint("<ResultReceived>true;KwSRBroker-602: RecResults=" + sResult + " Conf=700; Rules=x Conf=700");
+            assertEquals("Ann+Bob", rr.sActual);
+            assertEquals(700, rr.iConfidence);
+        }
+    }
+
     private static short[] constructedSamples(File fDir, String sFiles, boolean bAudioAdjust, int nSamplesIn) throws Exception {
         Arguments.parse(bAudioAdjust ? new String[] { "-ip", "127.0.0.2", "-wavdir", fDir.getPath() }
                 : new String[] { "-ip", "127.0.0.2", "-wavdir", fDir.getPath(), "-aaa" });
@@ -110,8 +126,8 @@ public class BadgeRulesTest {
         assertEquals(by.length - 8, Integer.reverseBytes(dis.readInt()));
         dis.skipBytes(32);
         assertEquals(by.length - 44, Integer.reverseBytes(dis.readInt()));
-        // The files' samples, then half a second of silence.
-        assertEquals(nSamplesIn + 4000, (by.length - 44) / 2);
+        // The files' samples, then a second of silence.
+        assertEquals(nSamplesIn + 8000, (by.length - 44) / 2);
         short[] s = new short[(by.length - 44) / 2];
         for (int i = 0; i < s.length; i++) {
             s[i] = Short.reverseBytes(dis.readShort());
@@ -128,8 +144,12 @@ public class BadgeRulesTest {
         String sA = "a" + System.nanoTime(), sB = "b" + System.nanoTime();
         AbProcess.toneWav(new File(fDir, sA + ".wav"), 800);
         AbProcess.toneWav(new File(fDir, sB + ".wav"), 400);
+        // The same, with an odd trailing byte (0), which the adjustment leaves as it is.
+        String sBOdd = "c" + System.nanoTime();
+        Files.copy(new File(fDir, sB + ".wav").toPath(), new File(fDir, sBOdd + ".wav").toPath());
+        Files.write(new File(fDir, sBOdd + ".wav").toPath(), new byte[1], java.nio.file.StandardOpenOption.APPEND);
 
-        short[] sAdjusted = constructedSamples(fDir, sA + ".wav+" + sB + ".wav", true, 1200);
+        short[] sAdjusted = constructedSamples(fDir, sA + ".wav+" + sBOdd + ".wav", true, 1200);
         short[] sAsIs = constructedSamples(fDir, sB + ".wav+" + sA + ".wav", false, 1200);
         int iMaxAdjusted = 0, iMaxAsIs = 0;
         for (int i = 0; i < 1200; i++) {

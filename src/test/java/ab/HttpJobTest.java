@@ -53,6 +53,7 @@ public class HttpJobTest {
                 "-cmd", AbProcess.cmdFile("GETBUDDIES"));
         assertEquals(1, p.waitFor(30));
         assertTrue(p.output(), p.output().contains("FAILURE: validateLogin -- Invalid login name or password"));
+        assertTrue(p.output(), p.output().contains("-password **** -cmd") && !p.output().contains("nope"));
     }
 
     @Test

@@ -49,10 +49,10 @@ public class PhoneCometJobTest {
 
         AbProcess.assertInOrder(server.output(), "VCG: phone aaaa00000001 (127.0.0.5, AP 010203040506) registered as bob",
                 "VCG: call from phone aaaa00000001", "VCG: audio from phone aaaa00000001",
-                // The tone and the half second of silence that PLAY adds.
-                "VCG: DND from phone aaaa00000001, call ended: audio 16000 bytes");
+                // The tone and the second of silence that PLAY adds.
+                "VCG: DND from phone aaaa00000001, call ended: audio 24000 bytes");
         AbProcess.assertInOrder(new String(Files.readAllBytes(new File(fLogDir, "abUserAgent.log").toPath())),
-                "TX REGISTER aaaa00000001", "RX NAME bob", "TX CALL", "streamed 16000 bytes", "TX DND");
+                "TX REGISTER aaaa00000001", "RX NAME bob", "TX CALL", "streamed 24000 bytes", "TX DND");
     }
 
     @Test

@@ -35,6 +35,7 @@ public class TimerQTest {
         Named evCancelled = new Named("cancelled");
         tq.addTimer(300, new Named("c"));
         tq.addTimer(100, new Named("a"));
+        tq.addTimer(50, evCancelled);
         tq.addTimer(150, evCancelled);
         tq.addTimer(200, new Named("b"));
         assertTrue(tq.removeTimer(evCancelled));

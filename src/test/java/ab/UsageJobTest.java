@@ -38,5 +38,10 @@ public class UsageJobTest {
         AbProcess p = AbProcess.java("-cp", "ab.jar", "ab.MACAddr", "0009ef0000ff", "2");
         assertEquals(0, p.waitFor(30));
         assertTrue(p.output(), p.output().contains("0009ef000101"));
+        MACAddr ma = MACAddr.fromHexString("0009ef0000ff");
+        assertEquals("0009ef000101", ma.increment(2).toHexString());
+        assertEquals("0009ef0000ff", ma.toHexString());
+        MACAddr.fromHexString("").increment(1);
+        assertTrue(new MACAddr().isNull());
     }
 }
