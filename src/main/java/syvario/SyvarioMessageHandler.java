@@ -171,9 +171,12 @@ public class SyvarioMessageHandler extends Thread implements
 			Util.logMessage("MainMenuContent.handleDeleteMessage", iSeqNo + "");
 			// Add code here to update your user interface with
 			// the ID of the deleted message.
-			if (getIndex(iSeqNo) != -1) {
+			// The row is found in the array that is shown, before it is refreshed from the
+			// profile, which no longer holds the message.
+			int iIndex = getIndex(iSeqNo);
+			if (iIndex != -1) {
 				tmStore = SyvarioProfile.getInstance().tml.tma;
-				modelDisplay.removeElementAt(getIndex(iSeqNo));
+				modelDisplay.removeElementAt(iIndex);
 			}
 		}
 

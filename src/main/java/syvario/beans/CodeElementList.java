@@ -200,7 +200,7 @@ public class CodeElementList extends SyvarioList implements Cloneable
 
 	public CodeElementList sort()
 	{
-		// clone shares the same Vector, so this sort reorders the original list as well.
+		// clone copies the Vector, so this sort leaves the original list as it is.
 		CodeElementList cel = (CodeElementList)clone();
 		insertionSort(cel.vList);
 		return cel;
@@ -209,8 +209,8 @@ public class CodeElementList extends SyvarioList implements Cloneable
 	public Object clone()
 	{
 		CodeElementList returnList = new CodeElementList();
-		// The Vector reference is shared, not copied, so changes through either list show in both.
-		returnList.setList(vList);
+		// The Vector is copied, so changes through either list don't show in the other.
+		returnList.setList((Vector)vList.clone());
 		returnList.setSelectedCode(sSelectedCode);
 		return returnList;
 	}

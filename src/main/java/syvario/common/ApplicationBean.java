@@ -224,6 +224,7 @@ public class ApplicationBean {
 		try {
 			oss = HttpConnect.getOperationStatus(sData);
 		} catch (Exception e) {
+			sbErrorMessage.append(e.toString());
 			return false;
 		}
 		if (oss == null)
@@ -299,11 +300,12 @@ public class ApplicationBean {
 		}
 		/**
 		 * Runs on the request thread; it synchronizes on this handler, not on ApplicationBean, so
-		 * acl can change between the null check and the call.
+		 * acl is read once, and a listener removed meanwhile is still called this time.
 		 */
 		public synchronized void processHttpData(int iAction, String sData) {
-			if (acl != null) {
-				acl.onContactAdded(sData, sSelectedCode);
+			AddContactListener aclNow = acl;
+			if (aclNow != null) {
+				aclNow.onContactAdded(sData, sSelectedCode);
 			}
 		}
 

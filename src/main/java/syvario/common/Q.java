@@ -99,9 +99,8 @@ public class Q extends Thread
     
     protected synchronized Event dequeue() throws InterruptedException
     {
-    	// Waits once instead of looping; an early wakeup returns null from the queue, and calling
-    	// dispatch on it throws a NullPointerException that run logs before continuing.
-    	if (q.size() == 0)
+    	// A loop, so an early wakeup waits again instead of dequeuing from an empty queue.
+    	while (q.size() == 0)
     	{
     		wait();
     	}

@@ -97,8 +97,7 @@ public class Queue
 	/** Returns the object n places before the newest one, or null if there are too few. */
 	public Object getNewestObject(int n)
 	{
-		// When n equals the size, this still returns a slot, which lies before the oldest entry.
-		if (cQ < n)	{return null;}
+		if (cQ <= n)	{return null;}
 		return iNewest >= n ? q[(iNewest - n) % cCapacity] : q[(cCapacity + iNewest - n) % cCapacity];
 	}
 	

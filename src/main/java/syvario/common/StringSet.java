@@ -449,9 +449,9 @@ public class StringSet
 	 */
 	public boolean isEqual(StringSet ss)
 	{
-		// Size check plus subset test. With duplicates this can be wrong, for example [a,a]
-		// against [a,b] has equal size but fails, and [a,b] against [a,a] passes.
-		return ( (size() == ss.size()) && contains(ss));
+		// Size check plus a subset test both ways, so with duplicates [a,a] against [a,b] fails
+		// whichever way round it is asked.
+		return ( (size() == ss.size()) && contains(ss) && ss.contains(this));
 	}
 
 	public boolean equals(Object obj)
@@ -468,9 +468,9 @@ public class StringSet
 	{
 		final int prime = 31;
 		int result = 1;
-		// Hashes the vector, which depends on order, but isEqual ignores order, so equal sets such
-		// as [a,b] and [b,a] can hash differently. vStrings is never null after construction.
-		result = prime * result + ((vStrings == null) ? 0 : vStrings.hashCode());
+		// Hashes the distinct strings, which like isEqual ignores order and duplicates, so equal
+		// sets such as [a,b] and [b,a] hash alike. vStrings is never null after construction.
+		result = prime * result + ((vStrings == null) ? 0 : new java.util.HashSet<String>(vStrings).hashCode());
 		return result;
 	}
 
@@ -485,8 +485,8 @@ public class StringSet
 		if (size() == 1)
 			return elementAt(0);
 
-		// choose index from current time
-		int iRandom = Math.abs((int) System.currentTimeMillis()) % size();
+		// choose a random index
+		int iRandom = new java.util.Random().nextInt(size());
 
 		// return string at this index
 		return elementAt(iRandom);

@@ -77,6 +77,9 @@ public class SyvarioProfile {
      */
     private void initVP(String sIP) {
         vp.ipStore = new IPStore();
+        // The list being replaced stops its dispatcher thread; the new list starts its own.
+        if (vp.tml != null)
+            vp.tml.dispatcher.interrupt();
         vp.tml = new TextMessageList();
         vp.cs = new NotConnectedState("Initializing...");
         vp.ipl = new IPList(sIP);
@@ -224,7 +227,8 @@ public class SyvarioProfile {
         for (int i = 0; i < vp.vMessageListener.size(); i++) {
             MessageSignalMan.Listener l = (MessageSignalMan.Listener)vp.vMessageListener.elementAt(i);
             if (l == null)  {
-                vp.vMessageListener.removeElementAt(i);
+                // i steps back so the listener that moves into this slot is still told.
+                vp.vMessageListener.removeElementAt(i--);
                 continue;
             }
             // An unknown operation code is ignored. Delete and status-change read tm, and retrieve
@@ -258,7 +262,7 @@ public class SyvarioProfile {
             if (l != null)
                 l.handleAddMessage(tm);
             else
-                vp.vMessageAddListener.removeElementAt(i);
+                vp.vMessageAddListener.removeElementAt(i--);
         }
     }
 
@@ -268,7 +272,7 @@ public class SyvarioProfile {
             if (l != null)
                 l.handleDeleteMessage(iSeqNo);
             else
-                vp.vMessageDeleteListener.removeElementAt(i);
+                vp.vMessageDeleteListener.removeElementAt(i--);
         }
     }
 
@@ -278,7 +282,7 @@ public class SyvarioProfile {
             if (l != null)
                 l.handleMessageResponses(iSeqNo, sResponses);
             else
-               vp. vMessageResponseListener.removeElementAt(i);
+               vp. vMessageResponseListener.removeElementAt(i--);
         }
     }
 
@@ -289,7 +293,7 @@ public class SyvarioProfile {
             if (csl != null)
                 csl.onConnectionStateChange(iState, sReason);
             else
-                vp.vConnectionStateChangeListeners.removeElementAt(i);
+                vp.vConnectionStateChangeListeners.removeElementAt(i--);
         }
     }
 
@@ -517,10 +521,10 @@ public class SyvarioProfile {
             }
 
             GetMessage gm = new GetMessage();
-            postEvent(gm);
-            // The caller waits on the same monitor that dispatch notifies. The result is read only
-            // after that wake-up.
+            // The caller posts and waits inside the monitor that dispatch notifies, so dispatch
+            // can't notify before the wait begins. The result is read only after that wake-up.
             synchronized(oMutex) {
+                postEvent(gm);
                 try {
                     oMutex.wait();
                 }
@@ -599,8 +603,9 @@ public class SyvarioProfile {
                       }
            }
            GetMessageCount gmc = new GetMessageCount();
-           postEvent(gmc);
+           // Posted inside the monitor, as in getMessage, so the notify can't come first.
            synchronized(oMutex) {
+               postEvent(gmc);
                try {
                    oMutex.wait();
                }
@@ -905,9 +910,12 @@ public class SyvarioProfile {
 
         /**
          * Cycles through the list and wraps around, e.g. in [a,b,c] with current c the next is a.
-         * A current IP not in the list restarts at index 0. Returns null when the list is empty.
+         * A current IP not in the list restarts at index 0. Returns null when the list is empty or
+         * was never built.
          */
         public synchronized String getNextIP() {
+            if (ssIPList == null)
+                return null;
             int iCurrentIndex = 0;
             if (sCurrentIP != null)
                 iCurrentIndex = ssIPList.indexOf(sCurrentIP);
@@ -953,19 +961,24 @@ public class SyvarioProfile {
 
         public static final String fnServerIP = "voceraip.txt";
 
+        private String sIPList;
+
         /**
-         * Reads the list from the environment on every call; gives null when the variable is not
-         * set.
+         * Gives the list set last; until one is set, reads it from the environment, giving null
+         * when the variable is not set.
          */
         public synchronized String getIPList() throws IOException {
+            if (sIPList != null)
+                return sIPList;
             // Read from environment variable.
             return System.getenv("SYVARIO_SERVER_IP_ADDRESS");
         }
 
         /**
-         * Writes nothing; the list lives only in memory and the environment.
+         * Writes no file; the list lives only in memory and the environment.
          */
         public synchronized void setIPList(String sData) throws IOException{
+            sIPList = sData;
         }
     }
 

@@ -376,6 +376,17 @@ public class Util
         return -1;
     }
 
+    /**
+     * Escapes the characters that XML text can't hold as they are; the parser reads them back. A
+     * null stays null, so it is written as before.
+     */
+    public static final String escape(String s)
+    {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public static final String unescape(String s)
     {
 
@@ -386,48 +397,49 @@ public class Util
                 { "&amp;", "&" },
                 { "&quot;", "\"" },
                 { "&apos;", "\'" },
-                { "&agrave;", "\ufffd" },
-                { "&Agrave;", "\ufffd" },
-                { "&acirc;", "\ufffd" },
-                { "&auml;", "\ufffd" },
-                { "&Auml;", "\ufffd" },
-                { "&Acirc;", "\ufffd" },
-                { "&aring;", "\ufffd" },
-                { "&Aring;", "\ufffd" },
-                { "&aelig;", "\ufffd" },
-                { "&AElig;", "\ufffd" },
-                { "&ccedil;", "\ufffd" },
-                { "&Ccedil;", "\ufffd" },
-                { "&eacute;", "\ufffd" },
-                { "&Eacute;", "\ufffd" },
-                { "&egrave;", "\ufffd" },
-                { "&Egrave;", "\ufffd" },
-                { "&ecirc;", "\ufffd" },
-                { "&Ecirc;", "\ufffd" },
-                { "&euml;", "\ufffd" },
-                { "&Euml;", "\ufffd" },
-                { "&iuml;", "\ufffd" },
-                { "&Iuml;", "\ufffd" },
-                { "&ocirc;", "\ufffd" },
-                { "&Ocirc;", "\ufffd" },
-                { "&ouml;", "\ufffd" },
-                { "&Ouml;", "\ufffd" },
-                { "&oslash;", "\ufffd" },
-                { "&Oslash;", "\ufffd" },
-                { "&szlig;", "\ufffd" },
-                { "&ugrave;", "\ufffd" },
-                { "&Ugrave;", "\ufffd" },
-                { "&ucirc;", "\ufffd" },
-                { "&Ucirc;", "\ufffd" },
-                { "&uuml;", "\ufffd" },
-                { "&Uuml;", "\ufffd" },
+                { "&agrave;", "\u00e0" },
+                { "&Agrave;", "\u00c0" },
+                { "&acirc;", "\u00e2" },
+                { "&auml;", "\u00e4" },
+                { "&Auml;", "\u00c4" },
+                { "&Acirc;", "\u00c2" },
+                { "&aring;", "\u00e5" },
+                { "&Aring;", "\u00c5" },
+                { "&aelig;", "\u00e6" },
+                { "&AElig;", "\u00c6" },
+                { "&ccedil;", "\u00e7" },
+                { "&Ccedil;", "\u00c7" },
+                { "&eacute;", "\u00e9" },
+                { "&Eacute;", "\u00c9" },
+                { "&egrave;", "\u00e8" },
+                { "&Egrave;", "\u00c8" },
+                { "&ecirc;", "\u00ea" },
+                { "&Ecirc;", "\u00ca" },
+                { "&euml;", "\u00eb" },
+                { "&Euml;", "\u00cb" },
+                { "&iuml;", "\u00ef" },
+                { "&Iuml;", "\u00cf" },
+                { "&ocirc;", "\u00f4" },
+                { "&Ocirc;", "\u00d4" },
+                { "&ouml;", "\u00f6" },
+                { "&Ouml;", "\u00d6" },
+                { "&oslash;", "\u00f8" },
+                { "&Oslash;", "\u00d8" },
+                { "&szlig;", "\u00df" },
+                { "&ugrave;", "\u00f9" },
+                { "&Ugrave;", "\u00d9" },
+                { "&ucirc;", "\u00fb" },
+                { "&Ucirc;", "\u00db" },
+                { "&uuml;", "\u00fc" },
+                { "&Uuml;", "\u00dc" },
                 { "&nbsp;", " " },
                 { "&reg;", "\u00ae" },
                 { "&copy;", "\u00a9" },
                 { "&euro;", "\u20ac" }
             };
 
-        // Only the first '&' is looked at. If its entity is unknown, later entities stay escaped.
+        // The first '&' is decoded, then the rest after it, so decoded text is never decoded again
+        // and a bare '&' or an unknown entity doesn't stop the later ones.
         int i = s.indexOf("&");
         if (i > -1)
         {
@@ -441,13 +453,11 @@ public class Util
 
                 if (k < escape.length)
                 {
-                    s = s.substring(0, i) + escape[k][1] + s.substring(j + 1);
-                    // Recursion re-scans from the start, so decoded text can be decoded again, for
-                    // example "&amp;lt;" becomes "<". Each step removes at least one character, so
-                    // recursion always ends.
-                    return unescape(s); // recursive call
+                    // For example "&amp;lt;" becomes "&lt;".
+                    return s.substring(0, i) + escape[k][1] + unescape(s.substring(j + 1)); // recursive call
                 }
             }
+            return s.substring(0, i + 1) + unescape(s.substring(i + 1));
         }
 
         return s;

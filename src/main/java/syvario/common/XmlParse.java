@@ -244,6 +244,8 @@ public class XmlParse {
 
 		Hashtable[] htMessage = new Hashtable[vMessages.size()];
 		vMessages.copyInto(htMessage);
+		// Ends on </textmessagelist>, so the event's later children are still read.
+		requireEndTagNext("textmessagelist");
 		return htMessage;
 	}
 
@@ -307,7 +309,7 @@ public class XmlParse {
 	private KXmlParser createParser ( String sInput ) throws XmlPullParserException, java.io.IOException {
 
 		// The data is reread as UTF-8 from these bytes.
-		ByteArrayInputStream bis = new ByteArrayInputStream(sInput.getBytes());
+		ByteArrayInputStream bis = new ByteArrayInputStream(sInput.getBytes("UTF-8"));
 
 		kxp = new KXmlParser();
 		kxp.setInput(new InputStreamReader(bis, "UTF-8" ));

@@ -71,7 +71,8 @@ public class MessageSignal  {
   }
  
   public String getName() {
-    return saNames[iCode];
+    // A ping's code, -1, has no place in saNames.
+    return iCode == siPing ? "Ping" : saNames[iCode];
   }
   
   public String getMoreInfo() {
@@ -529,7 +530,7 @@ public class MessageSignal  {
       sb.append("<event>");
       sb.append("<eventid>").append(getCode()).append("</eventid>");
     	  sb.append("<quicknotelist>");
-      sb.append("<quicknotes>").append(sQuickNoteList).append("</quicknotes>");
+      sb.append("<quicknotes>").append(Util.escape(sQuickNoteList)).append("</quicknotes>");
     	  sb.append("</quicknotelist>");
       sb.append("</event>");
       return sb.toString();
@@ -540,7 +541,11 @@ public class MessageSignal  {
       while (parser.nextTag() == XmlPullParser.START_TAG) {
         String sName = parser.getName();
         if (sName.equals("quicknotelist")) {
+          // The notes are in a <quicknotes> child, as toXML writes them.
+          parser.nextTag();
+          parser.require(XmlPullParser.START_TAG, null, "quicknotes");
           qnl.sQuickNoteList = parser.nextText();
+          parser.nextTag();
         } else {
           parser.nextText();
         }
@@ -611,7 +616,7 @@ public class MessageSignal  {
       sb.append("<event>");
       sb.append("<eventid>").append(getCode()).append("</eventid>");
   		sb.append("<operationstatus>");
-      sb.append("<errormessage>").append(sErrorMessage).append("</errormessage>");
+      sb.append("<errormessage>").append(Util.escape(sErrorMessage)).append("</errormessage>");
       sb.append("<type>").append(iType).append("</type>");
   		sb.append("</operationstatus>");
       sb.append("</event>");
@@ -686,7 +691,7 @@ public class MessageSignal  {
       sb.append("<event>");
       sb.append("<eventid>").append(siError).append("</eventid>");
   		sb.append("<error>");
-      sb.append("<errormessage>").append(sErrorMessage).append("</errormessage>");
+      sb.append("<errormessage>").append(Util.escape(sErrorMessage)).append("</errormessage>");
       sb.append("<type>").append(iType).append("</type>");
   		sb.append("</error>");
       sb.append("</event>");
@@ -757,7 +762,7 @@ public class MessageSignal  {
       sb.append("<event>");
       sb.append("<eventid>").append(siLogout).append("</eventid>");
       sb.append("<logoutuser>");
-      sb.append("<username>").append(sUserName).append("</username>");
+      sb.append("<username>").append(Util.escape(sUserName)).append("</username>");
       sb.append("</logoutuser>");
       sb.append("</event>");
       return sb.toString();
@@ -863,12 +868,12 @@ public class MessageSignal  {
     public String toXML() {
       StringBuffer sb = new StringBuffer();
       sb.append("<loginuser>");
-      sb.append("<username>").append(sUserName).append("</username>");
-      sb.append("<login>").append(sLogin).append("</login>");
-      sb.append("<password>").append(sPassword).append("</password>");
-      sb.append("<fullname>").append(sFullName).append("</fullname>");
-      sb.append("<site>").append(sSite).append("</site>");
-      sb.append("<sitename>").append(sSiteName).append("</sitename>");
+      sb.append("<username>").append(Util.escape(sUserName)).append("</username>");
+      sb.append("<login>").append(Util.escape(sLogin)).append("</login>");
+      sb.append("<password>").append(Util.escape(sPassword)).append("</password>");
+      sb.append("<fullname>").append(Util.escape(sFullName)).append("</fullname>");
+      sb.append("<site>").append(Util.escape(sSite)).append("</site>");
+      sb.append("<sitename>").append(Util.escape(sSiteName)).append("</sitename>");
       sb.append("<authrequired>").append(bAuthRequired).append("</authrequired>");
       sb.append("</loginuser>");
       return sb.toString();

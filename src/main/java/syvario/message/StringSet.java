@@ -173,8 +173,9 @@ public class StringSet {
 
 	// Make it so the equals() method actually works, vs. using Object.equals()
 	public boolean isEqual(StringSet ss) {
-		// Ignores order. Size plus containment is only exact when neither set holds duplicates.
-		return (size() == ss.size() && contains(ss));
+		// Ignores order. Size plus containment both ways, so duplicates can't make unequal sets
+		// equal.
+		return (size() == ss.size() && contains(ss) && ss.contains(this));
 	}
 
 	public boolean equals(Object o) {
@@ -187,7 +188,8 @@ public class StringSet {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((vStrings == null) ? 0 : vStrings.hashCode());
+		// The distinct strings, which like isEqual ignore order.
+		result = prime * result + ((vStrings == null) ? 0 : new java.util.HashSet<String>(vStrings).hashCode());
 		return result;
 	}
 
@@ -197,9 +199,7 @@ public class StringSet {
 			return "";
 		if ( size() == 1 )
 			return elementAt(0);
-		// Casting to int can give a negative value, so abs is taken. Integer.MIN_VALUE would stay
-		// negative.
-		int iRandom = Math.abs((int)System.currentTimeMillis()) % size();
+		int iRandom = new java.util.Random().nextInt(size());
 		return elementAt(iRandom);
 	}
 

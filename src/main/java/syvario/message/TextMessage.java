@@ -6,6 +6,8 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import syvario.common.Util;
+
 // Pretty simple interface for a text message and it's status string
 public class TextMessage {
 
@@ -181,15 +183,14 @@ public class TextMessage {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<textmessage>");
 
-		// Values are added without XML escaping. Text containing < or & would produce markup that
-		// fromXML cannot read back.
+		// Text values are XML-escaped, so text containing < or & reads back as it was.
 		sb.append("<id>").append(iSeqNo).append("</id>");
 		sb.append("<type>").append(iType).append("</type>");
 		sb.append("<timestamp>").append(iTimeStamp).append("</timestamp>");
-		sb.append("<from>").append(sFrom).append("</from>");
-		sb.append("<fromname>").append(sFromUserName).append("</fromname>");
-		sb.append("<header>").append(sHeader).append("</header>");
-		sb.append("<text>").append(sText).append("</text>");
+		sb.append("<from>").append(Util.escape(sFrom)).append("</from>");
+		sb.append("<fromname>").append(Util.escape(sFromUserName)).append("</fromname>");
+		sb.append("<header>").append(Util.escape(sHeader)).append("</header>");
+		sb.append("<text>").append(Util.escape(sText)).append("</text>");
 		sb.append("<status>").append(byStatus).append("</status>");
 
 		// Always written, even when empty, because fromXML requires the <responses> element.
@@ -197,7 +198,7 @@ public class TextMessage {
 
 		sb.append("<responsecount>").append(ssResponses.size()).append("</responsecount>");
 		for ( int i = 0; i < ssResponses.size(); i++ ) {
-			sb.append("<response>").append(ssResponses.elementAt(i)).append("</response>");
+			sb.append("<response>").append(Util.escape(ssResponses.elementAt(i))).append("</response>");
 		}
 		sb.append("</responses>");
 

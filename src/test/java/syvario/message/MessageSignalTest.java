@@ -29,7 +29,7 @@ public class MessageSignalTest {
     public void eachEventIdGivesItsSignal() throws Exception {
         StringSet ssResponses = new StringSet();
         ssResponses.add("Yes");
-        TextMessage tm = new TextMessage(12, 0, "hdr", "body", (byte) 1, 99L, "u-a", "A", ssResponses);
+        TextMessage tm = new TextMessage(12, 0, "h<d>", "fish & chips", (byte) 1, 99L, "u-a", "A", ssResponses);
         assertRoundTrip(MessageSignal.createPingSignal());
         assertRoundTrip(new MessageSignal.IncomingMessageSignal(tm));
         assertRoundTrip(new MessageSignal.LoginSignal("u-a", "a", "Ann A", "", ""));
@@ -43,14 +43,27 @@ public class MessageSignalTest {
         assertRoundTrip(new MessageSignal.RegisterSignal());
         assertRoundTrip(new MessageSignal.SystemErrorSignal("down"));
         assertRoundTrip(new MessageSignal.ConnectionErrorSignal("lost"));
+        assertEquals("Ping", MessageSignal.createPingSignal().getName());
 
-        MessageSignal ms = read("<event><eventid>22</eventid><quicknotelist>a|b</quicknotelist></event>");
+        // Text with markup characters reads back as it was written.
+        TextMessage tmRead = ((MessageSignal.IncomingMessageSignal) read(new MessageSignal.IncomingMessageSignal(tm).toXML())).tm;
+        assertEquals("h<d>", tmRead.sHeader);
+        assertEquals("fish & chips", tmRead.sText);
+        MessageSignal ms = read(new MessageSignal.QuickNoteListSignal("a|<b>").toXML());
         assertEquals(MessageSignal.siQuickNoteList, ms.getCode());
-        assertEquals("a|b", ((MessageSignal.QuickNoteListSignal) ms).sQuickNoteList);
+        assertEquals("a|<b>", ((MessageSignal.QuickNoteListSignal) ms).sQuickNoteList);
 
-        MessageSignal.LoginSignal ls = (MessageSignal.LoginSignal) read(new MessageSignal.LoginSignal("u-a", "a", "Ann A", "s", "").toXML());
+        MessageSignal.LoginSignal ls = (MessageSignal.LoginSignal) read(new MessageSignal.LoginSignal("u-a", "a", "Ann & Al", "s", "").toXML());
         assertEquals("a", ls.lu.sLogin);
-        assertEquals("Ann A", ls.lu.sFullName);
+        assertEquals("Ann & Al", ls.lu.sFullName);
+
+        // Sets equal in any order hash alike.
+        StringSet ssNoYes = new StringSet();
+        ssNoYes.add("No");
+        ssNoYes.add("Yes");
+        ssResponses.add("No");
+        assertEquals(ssNoYes, ssResponses);
+        assertEquals(ssNoYes.hashCode(), ssResponses.hashCode());
     }
 
     @Test
