@@ -946,8 +946,8 @@ public class Badge extends Thread implements Constants {
 
         // #3 The regular outside in
         else if (iMode == 2 || iMode == 8) {
-            // In phone or comet mode streaming is not tracked through promptPlayed, so the wait starts at
-            // once.
+            // In phone or comet mode streaming is not tracked through promptPlayed, so the wait
+            // starts at once.
             cm.StreamFile(sWavFile);
             waitNextCmd();
         } else if (!bTCPAudio) {
