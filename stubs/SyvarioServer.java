@@ -358,7 +358,9 @@ public class SyvarioServer {
     static final int siAck = 2, siPing = 3, siTouch = 4, siName = 5, siStartAudio = 7, siEndCall = 9, siHint = 20;
     static final int iVersion = 67211264;
     // After this long without speech the stand-in, which recognizes none, rejects what it heard.
-    static final long lSilenceMillis = 1000;
+    // It is longer than the second of silence that a badge sends after each PLAY, so the badge
+    // has finished playing when the hint comes.
+    static final long lSilenceMillis = 2000;
     // A rejected call that the badge has not ended by then is ended by the stand-in.
     static final long lEndCallMillis = 2000;
 
