@@ -88,14 +88,13 @@ public class Ab implements Constants {
 			inaBadge = a.getHomeIPAddress();
 			maAP = a.getAPMacAddr();
 
-			// Modes: 1 = badge, 2 = phone, 4 = http, 8 = comet
-			if (a.getMode() == 1) {
+			if (a.getMode() == cModeBadge) {
 				startBadges();
-			} else if (a.getMode() == 2) {
+			} else if (a.getMode() == cModePhone) {
 				startPhone();
-			} else if (a.getMode() == 4) {
+			} else if (a.getMode() == cModeHttp) {
 				startHttp();
-			} else if (a.getMode() == 8) {
+			} else if (a.getMode() == cModeComet) {
 				startComet();
 			}
 		} catch (Exception e) {

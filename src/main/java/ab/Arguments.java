@@ -86,14 +86,14 @@ public class Arguments implements Constants {
 	 * Defaults are set before parsing so any flag that follows overrides them.
 	 */
 	private void parse() {
-		cIp = 1;
+		cIp = cDefaultBadges;
 		nCycles = 1;
 		nGenieWait = 5;
 		nWatchdog = 60;
 
 		bTCPGenieBadgeConf = false;
 
-		iMode = 1;
+		iMode = cModeBadge;
 		msHttpWait = 1000;
 
 		try {
@@ -123,17 +123,17 @@ public class Arguments implements Constants {
 	}
 
 	public String getModeAsString() {
-		if (iMode == 1) {
+		if (iMode == cModeBadge) {
 			return "-badge";
-		} else if (iMode == 2) {
+		} else if (iMode == cModePhone) {
 			return "-phone";
-		} else if (iMode == 4) {
+		} else if (iMode == cModeHttp) {
 			return "-http";
-		} else if (iMode == 8) {
+		} else if (iMode == cModeComet) {
 			return "-comet";
 		}
 
-		// Any mode outside 1, 2, 4 and 8 gives null, which error messages then print as "null".
+		// Any mode outside the four cMode values gives null, which error messages then print as "null".
 		return null;
 	}
 
@@ -312,13 +312,13 @@ public class Arguments implements Constants {
 			} else if (sArg.equalsIgnoreCase("-IgnoreUnexpected")) {
 				bIgnoreUnexpected = true;
 			} else if (sArg.equalsIgnoreCase("-badge")) {
-				iMode = 1;
+				iMode = cModeBadge;
 			} else if (sArg.equalsIgnoreCase("-phone")) {
-				iMode = 2;
+				iMode = cModePhone;
 			} else if (sArg.equalsIgnoreCase("-http")) {
-				iMode = 4;
+				iMode = cModeHttp;
 			} else if (sArg.equalsIgnoreCase("-comet")) {
-				iMode = 8;
+				iMode = cModeComet;
 			} else if (sArg.equalsIgnoreCase("-keepWavFiles")) {
 				bKeepWavFiles = true;
 			} else if (sArg.equalsIgnoreCase("-n")) {
@@ -409,11 +409,11 @@ public class Arguments implements Constants {
 		}
 
 		// The last argument is a bit mask of modes; 4 means these are required only with -http.
-		checkParmPresent(sUser, "-user", 4);
-		checkParmPresent(sPassword, "-password", 4);
+		checkParmPresent(sUser, "-user", cModeHttp);
+		checkParmPresent(sPassword, "-password", cModeHttp);
 
 		// Required with -phone or -comet
-		checkParmPresent(inaVCG, "-vcg", 10);
+		checkParmPresent(inaVCG, "-vcg", cModePhone | cModeComet);
 
 		checkLocalIP();
 
@@ -426,7 +426,7 @@ public class Arguments implements Constants {
 	 */
 	private void checkParmPresent(Object oArg, String sName, int iMode) {
 		if (oArg == null) {
-			// Works because the mode values 1, 2, 4 and 8 are single bits.
+			// Works because the cMode values are single bits.
 			if ((iMode & this.iMode) != 0) {
 				ABException.raise(sName + " required with " + getModeAsString());
 			}
@@ -442,7 +442,7 @@ public class Arguments implements Constants {
 	 * Http mode needs no local address; other modes fall back to the host's own address.
 	 */
 	private void checkLocalIP() throws UnknownHostException {
-		if (iMode == 4) {
+		if (iMode == cModeHttp) {
 			return;
 		}
 
@@ -463,19 +463,19 @@ public class Arguments implements Constants {
 	private void checkMACAddress() {
 		// Check Badge Mac Address
 
-		if (iMode == 4) {
+		if (iMode == cModeHttp) {
 			if (sBadgeMac != null) {
 				log.info("-http: -mac ignored");
 			}
 		}
 
-		if (iMode == 1) {
+		if (iMode == cModeBadge) {
 			// In badge mode -mac is optional, but if given it must be 12 chars starting with
 			// 0009ef in any case.
 			if (sBadgeMac != null && (!sBadgeMac.toLowerCase().startsWith("0009ef") || (sBadgeMac.length() != 12))) {
 				ABException.raise("-badge: -mac must start with 0009ef and be 12 chars long");
 			}
-		} else if ((iMode == 2) || (iMode == 8)) {
+		} else if ((iMode == cModePhone) || (iMode == cModeComet)) {
 			checkGoodPhoneMAC(sBadgeMac);
 		}
 	}

@@ -111,9 +111,9 @@ public class Badge extends Thread implements Constants {
             queue = new Q("Q");
             timerQueue = new TimerQ(queue);
 
-            // Signal and cluster managers exist only in mode 1; in modes 2 and 8 the code that
-            // uses them is not reached.
-            if (iMode == 1) {
+            // Signal and cluster managers exist only in badge mode; in phone and comet modes the
+            // code that uses them is not reached.
+            if (iMode == cModeBadge) {
                 sm = new SignalMan(this);
                 clm = new ClusterMan(this);
                 ar = new AudioReader(this);
@@ -136,9 +136,9 @@ public class Badge extends Thread implements Constants {
             CsvLog.logStart(this);
             resetBadge();
 
-            if (iMode == 1) {
+            if (iMode == cModeBadge) {
                 pingTimerExpired(); // start pinging
-            } else if (iMode == 2 || iMode == 8) {
+            } else if (iMode == cModePhone || iMode == cModeComet) {
                 log.debug("Starting Call Manager");
                 cm = new CallManager(new CallManager.ABListener());
             } else {
@@ -192,7 +192,7 @@ public class Badge extends Thread implements Constants {
 
         // The first move to Standby starts commands one second later; later moves to Standby do
         // not start them again.
-        if (!bPhoneCometCmdsStarted && iState == 3) {
+        if (!bPhoneCometCmdsStarted && iState == usStandby) {
             bPhoneCometCmdsStarted = true;
             postSeconds(1, new StartCmds());
         }
@@ -245,7 +245,7 @@ public class Badge extends Thread implements Constants {
     private void startCmds() {
         log.info("Starting Command Processing");
 
-        if (iMode == 2 || iMode == 8) {
+        if (iMode == cModePhone || iMode == cModeComet) {
             // In phone or comet mode a missing login shuts down, but startNextCmd is still called
             // after that.
             if (sUserName == null) {
@@ -254,7 +254,7 @@ public class Badge extends Thread implements Constants {
             }
 
             startNextCmd();
-        } else if (iMode == 1) {
+        } else if (iMode == cModeBadge) {
             // A badge that is not logged in, or is told not to log out, goes straight to its
             // commands; otherwise a logout runs first.
             if (sUserName == null || !arguments.isLogOut()) // not logged in or not automatically log out
@@ -285,9 +285,9 @@ public class Badge extends Thread implements Constants {
         if (cmd != null)
             startCmd(cmd);
         else if (bIdle) {
-            if (iMode == 1 || iMode == 2)
+            if (iMode == cModeBadge || iMode == cModePhone)
                 log.info(arguments.getModeAsString() + ": IDLE entered (peaceful sleep ...)");
-            else if (iMode == 8) {
+            else if (iMode == cModeComet) {
                 SyvarioProfile.init(arguments.getServerIPAddress().getHostAddress());
                 // The handler's message list shows in this model, so it is set before the first
                 // message can arrive.
@@ -299,7 +299,7 @@ public class Badge extends Thread implements Constants {
             // all commands done
             CsvLog.logStop(this);
             // With -n several badges run in this process; it ends when the last of them is done.
-            if (iMode != 1 || countBadgeDone() == arguments.getNumberIPAddresses())
+            if (iMode != cModeBadge || countBadgeDone() == arguments.getNumberIPAddresses())
                 ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.NORMAL);
         }
     }
@@ -309,7 +309,7 @@ public class Badge extends Thread implements Constants {
         log.debug("** waitNextCmd " + getCmdType());
 
         // GENIE commands wait for the configured genie time instead of the command's own wait.
-        if (getCmdType() == 5)
+        if (getCmdType() == cCmdGenie)
             waitNextCmd(arguments.getGenieWaitSeconds());
         else if (cmd != null)
             waitNextCmd(cmd.getWaitSeconds());
@@ -329,9 +329,9 @@ public class Badge extends Thread implements Constants {
      * If ifState is Standby and state is not Standby, skip
      */
     private boolean skipCmd(CmdBadge cmd) {
-        if (cmd.getIfState().equals("Active") && getBadgeState() != 4)
+        if (cmd.getIfState().equals("Active") && getBadgeState() != usActive)
             return true;
-        if (cmd.getIfState().equals("Standby") && getBadgeState() != 3)
+        if (cmd.getIfState().equals("Standby") && getBadgeState() != usStandby)
             return true;
         return false;
     }
@@ -352,40 +352,40 @@ public class Badge extends Thread implements Constants {
             return;
         }
 
-        // UNTIL commands (type 4) are ended by their own timer or by a matching prompt or signal,
+        // UNTIL commands are ended by their own timer or by a matching prompt or signal,
         // so no watchdog is started for them.
-        if (getCmdType() != 4)       // UNTIL runs its own timer
+        if (getCmdType() != cCmdUntil)       // UNTIL runs its own timer
             startWatchdogTimer();
 
         switch (getCmdType()) {
-            case 1:
+            case cCmdCall:
                 cmdCall();
                 break;
-            case 8:
+            case cCmdCallCall:
                 cmdCallCall();
                 break;
-            case 9:
+            case cCmdCallHold:
                 cmdCallHold();
                 break;
-            case 2:
+            case cCmdDND:
                 cmdDND();
                 break;
-            case 5:
+            case cCmdGenie:
                 cmdGenie();
                 break;
-            case 3:
+            case cCmdStart:
                 cmdStart();
                 break;
-            case 0:
+            case cCmdPlay:
                 cmdPlay();
                 break;
-            case 4:
+            case cCmdUntil:
                 cmdUntil();
                 break;
-            case 7:
+            case cCmdAP:
                 cmdAP();
                 break;
-            case 10:
+            case cCmdIdle:
                 cmdIdle();
                 break;
             default:
@@ -408,11 +408,11 @@ public class Badge extends Thread implements Constants {
 
     private void cmdDND() {
         // DND is not toggled while Active, but the DND button is still pressed.
-        if (iState != 4)    // Never toggle DND if active
+        if (iState != usActive)    // Never toggle DND if active
             bDND = !bDND;
 
         // In Standby the DND change is sent as a ping, which carries the DND flag.
-        if (iState == 3)
+        if (iState == usStandby)
             pingTimerExpired();   // Do DND as ping
 
         else
@@ -424,7 +424,7 @@ public class Badge extends Thread implements Constants {
     private void cmdStart() {
         log.debug("cmdStart badge state " + getBadgeStateAsText());
 
-        if (getBadgeState() == 4) {
+        if (getBadgeState() == usActive) {
             bForceEndCall = true; // set flag first so eventHandler can take the right action
             sendButtonCall("START Command forcing EndCall Signal");
         } else {
@@ -434,7 +434,7 @@ public class Badge extends Thread implements Constants {
     }
 
     private void cmdGenie() {
-        if (getBadgeState() == 4) {
+        if (getBadgeState() == usActive) {
             bForceEndCall = true; // set flag first so eventHandler can take the right action
             sendButtonDND("GENIE Command forcing EndCall Signal");
         } else
@@ -511,7 +511,7 @@ public class Badge extends Thread implements Constants {
 
     void startPingTimer() {
         pte = new PingTimerExpired();
-        postSeconds(30, pte);
+        postSeconds(cPingSeconds, pte);
     }
 
     void removePingTimer() {
@@ -552,7 +552,7 @@ public class Badge extends Thread implements Constants {
 
     public void handleAckSignal(BadgeSignal s) {
         switch (getBadgeState()) {
-            case 2:
+            case usFirstPing:
                 HandleAckFirstPingSignal();
                 break;
             default:
@@ -561,7 +561,7 @@ public class Badge extends Thread implements Constants {
     }
 
     private void HandleAckFirstPingSignal() {
-        setState(3);
+        setState(usStandby);
         nFirstPings++;
         // Only the first acknowledged first ping starts command processing; later acks after a
         // link failure and reset only set the state back to Standby.
@@ -621,7 +621,7 @@ public class Badge extends Thread implements Constants {
         this.sHint = sHint;
 
         // Only process hint messages if in an active state.
-        if (getBadgeState() != 4)
+        if (getBadgeState() != usActive)
             return;
 
         // Notification hints are logged and need no further handling
@@ -632,18 +632,18 @@ public class Badge extends Thread implements Constants {
         int iCmdType = getCmdType();
 
         switch (iCmdType) {
-            case 5:
-            case 0:
+            case cCmdGenie:
+            case cCmdPlay:
                 handleHintVoiceCmd();
                 break;
 
-            case 1:
-            case 8:
-            case 9:
-            case 2:
+            case cCmdCall:
+            case cCmdCallCall:
+            case cCmdCallHold:
+            case cCmdDND:
                 break;
 
-            case 4:
+            case cCmdUntil:
                 handleHintUntilCmd();
                 break;
             default:
@@ -672,7 +672,7 @@ public class Badge extends Thread implements Constants {
         // Special Notification: these attempts to detect bad prompts
         if (sHint.equals("Prompt: forward_when"))
             sendButtonDND("Forward command cancelled -- Dialog too complex.");
-        else if (sHint.equals("Prompt: record_message_at_beep") && getCmdType() == 5)
+        else if (sHint.equals("Prompt: record_message_at_beep") && getCmdType() == cCmdGenie)
             sendButtonDND("GENIE Command can not record a messages.  Command cancelled.");
 
         else if (sHint.equals("REJECTED"))
@@ -707,7 +707,7 @@ public class Badge extends Thread implements Constants {
             }
 
             // Answer according to the command's REPLY
-            else if (cmd.getReply() == 1)
+            else if (cmd.getReply() == cReplyYes)
                 sendButtonCall("Answer yes to YesNo hint (REPLY YES)");
             else
                 sendButtonDND("Answer no to YesNo hint (REPLY NO)");
@@ -716,7 +716,7 @@ public class Badge extends Thread implements Constants {
 
     private void handleHintUntilCmd() {
         // substring(8) removes the "Prompt: " prefix, which is 8 characters long.
-        if (sHint.startsWith("Prompt: ") && getCmdType() == 4)
+        if (sHint.startsWith("Prompt: ") && getCmdType() == cCmdUntil)
             checkUntilCmdCompleted(sHint.substring(8));
     }
 
@@ -724,11 +724,11 @@ public class Badge extends Thread implements Constants {
      * Basic CmdBadge Completion Logic on EndCall
      */
     public void handleEndCallSignal() {
-        setState(3);
+        setState(usStandby);
 
         // An EndCall that arrives while a GENIE command is already waiting for its next command,
         // and was not forced, is logged and ignored so the command does not advance twice.
-        if (!bForceEndCall && bWaitingNextCmd && getCmdType() == 5) {
+        if (!bForceEndCall && bWaitingNextCmd && getCmdType() == cCmdGenie) {
             logErrorToCsv("Extra EndCall signal received!");
             return;
         }
@@ -741,18 +741,18 @@ public class Badge extends Thread implements Constants {
         // GENIE the genie is summoned again and the wait is left to the EndCall that follows.
         if (bForceEndCall) {
             bForceEndCall = false;
-            if (getCmdType() == 5)
+            if (getCmdType() == cCmdGenie)
                 getTheGenie(); // in case genie but no need for an extra waitNextCmd
         }
 
-        else if (getCmdType() == 5 && !bWaitingNextCmd) {
+        else if (getCmdType() == cCmdGenie && !bWaitingNextCmd) {
             waitNextCmd();
-        } else if (getCmdType() == 0 && !bWaitingNextCmd) {
+        } else if (getCmdType() == cCmdPlay && !bWaitingNextCmd) {
             logErrorToCsv("EndCall received playing .wav files during PLAY CmdBadge.  Moving to next command");
             waitNextCmd();
         }
 
-        else if (getCmdType() == 9 && !bWaitingNextCmd) {
+        else if (getCmdType() == cCmdCallHold && !bWaitingNextCmd) {
             waitNextCmd();
         }
     }
@@ -776,15 +776,15 @@ public class Badge extends Thread implements Constants {
 
         // Broadcast audio while waiting is ignored, except for CALLCALL and CALLHOLD, which expect
         // it.
-        if (bWaitingNextCmd && !(getCmdType() == 8 || getCmdType() == 9)) {
+        if (bWaitingNextCmd && !(getCmdType() == cCmdCallCall || getCmdType() == cCmdCallHold)) {
             log.info("Unexpected StartAudio Signal for Broadcast waiting for next cmd.");
             return;
         }
 
         if (as.iBroadcastMode == 2) {
-            setState(4);
+            setState(usActive);
 
-            if (getCmdType() == 9)
+            if (getCmdType() == cCmdCallHold)
                 postMillis(300, new StartPlayWavFile());
         }
     }
@@ -801,11 +801,11 @@ public class Badge extends Thread implements Constants {
         // save the most recent audio settings
         this.as = as;
 
-        if (getCmdType() == 9) {
+        if (getCmdType() == cCmdCallHold) {
             // For CALLHOLD don't do anything on StartAudio
         }  // Not in a waiting for start audio command
-        else if ((bWaitingNextCmd) && getCmdType() != 1) {
-            if (getCmdType() == 8) {
+        else if ((bWaitingNextCmd) && getCmdType() != cCmdCall) {
+            if (getCmdType() == cCmdCallCall) {
             } // don't play other party greeting if next command is double press call
 
             else {
@@ -814,7 +814,7 @@ public class Badge extends Thread implements Constants {
         }
 
         // ActiveMode Bad Timing save data for next command
-        else if (getBadgeState() == 4) {
+        else if (getBadgeState() == usActive) {
             log.info("StartAudio Signal received in Active mode.  IP:Port saved for next command.");
         } else {
             // support TCP conn; the first address in the list is the other party
@@ -846,8 +846,8 @@ public class Badge extends Thread implements Constants {
                 }
             }
 
-            setState(4);
-            if (getCmdType() == 5) {
+            setState(usActive);
+            if (getCmdType() == cCmdGenie) {
                 // GENIE plays its file after the command's wait seconds, counted from when the
                 // audio starts.
                 postSeconds(cmd.getWaitSeconds(), new StartPlayWavFile());
@@ -878,7 +878,7 @@ public class Badge extends Thread implements Constants {
      * @return true if matched and the signal needs no further handling
      */
     public boolean checkUntilSignalMatch(String sSignalName) {
-        if (getCmdType() == 4 && cmd.getUntilSignal() != null) {
+        if (getCmdType() == cCmdUntil && cmd.getUntilSignal() != null) {
             if (sSignalName.equalsIgnoreCase(cmd.getUntilSignal())) {
                 untilCmdCompleted("SIGNAL " + sSignalName);
 
@@ -945,7 +945,7 @@ public class Badge extends Thread implements Constants {
         }
 
         // #3 The regular outside in
-        else if (iMode == 2 || iMode == 8) {
+        else if (iMode == cModePhone || iMode == cModeComet) {
             // In phone or comet mode streaming is not tracked through promptPlayed, so the wait
             // starts at once.
             cm.StreamFile(sWavFile);
@@ -971,7 +971,7 @@ public class Badge extends Thread implements Constants {
     }
 
     private boolean checkAudioActive() {
-        if (getBadgeState() == 4)
+        if (getBadgeState() == usActive)
             return true;
         logErrorToCsv("Audio not active to play .wav files for " + getCmdName() + " command.");
         return false;
@@ -991,12 +991,12 @@ public class Badge extends Thread implements Constants {
 
     // Called from queue.
     void promptPlayed() {
-        if (getCmdType() == 0)
+        if (getCmdType() == cCmdPlay)
             waitNextCmd();
-        if (getCmdType() == 9) {
+        if (getCmdType() == cCmdCallHold) {
             // For CALLHOLD the release touch is sent 50 ms after the prompt and the next command
             // starts a second later.
-            postMillis(50, new SendTouchSignalEvent(1));  // immed next command in this case
+            postMillis(50, new SendTouchSignalEvent(tcCallRelease));  // immed next command in this case
             waitNextCmd(1);
         }
     }
@@ -1016,7 +1016,7 @@ public class Badge extends Thread implements Constants {
             sm.flush();
         finishRecResult();
 
-        setState(2);
+        setState(usFirstPing);
         bDND = false;
     }
 
@@ -1042,29 +1042,29 @@ public class Badge extends Thread implements Constants {
 
     private void sendButtonCall(String s, int nMSDelay) {
         log.info("Call button pressed");
-        if (iMode == 1) {
-            postMillis(nMSDelay, new SendTouchSignalEvent(0));
+        if (iMode == cModeBadge) {
+            postMillis(nMSDelay, new SendTouchSignalEvent(tcCallPress));
             // A call press is a touch 0 followed 100 ms later by touch 1; both are posted with the
             // same base delay, so their order is kept.
-            postMillis(nMSDelay + 100, new SendTouchSignalEvent(1));
+            postMillis(nMSDelay + 100, new SendTouchSignalEvent(tcCallRelease));
         } else //- comet or phone
         {
             cm.makeCall();
             // There are no server messages in phone or comet mode, so the state is set to Active
             // here directly.
-            setState(4); // No server messages
+            setState(usActive); // No server messages
         }
     }
 
     private void sendButtonCallCall(String s, int nMSDelay) {
         log.info("Call button double press: " + s + (nMSDelay > 0 ? " With " + nMSDelay + "ms delay" : ""));
 
-        if (iMode == 1) {
-            postMillis(nMSDelay, new SendTouchSignalEvent(0));
+        if (iMode == cModeBadge) {
+            postMillis(nMSDelay, new SendTouchSignalEvent(tcCallPress));
             // A double press is spaced 150 ms apart: 0, 150, 300 and 450 ms after the base delay.
-            postMillis(nMSDelay + 150, new SendTouchSignalEvent(1));
-            postMillis(nMSDelay + 300, new SendTouchSignalEvent(9));
-            postMillis(nMSDelay + 450, new SendTouchSignalEvent(1));
+            postMillis(nMSDelay + 150, new SendTouchSignalEvent(tcCallRelease));
+            postMillis(nMSDelay + 300, new SendTouchSignalEvent(tcCallDouble));
+            postMillis(nMSDelay + 450, new SendTouchSignalEvent(tcCallRelease));
         } else //- comet or phone
         {
             ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.ERROR);
@@ -1074,10 +1074,10 @@ public class Badge extends Thread implements Constants {
     private void sendButtonCallHold(String s, int nMSDelay) {
         log.info("Call button hold press: " + s + (nMSDelay > 0 ? " With " + nMSDelay + "ms delay" : ""));
 
-        if (iMode == 1) {
-            postMillis(nMSDelay, new SendTouchSignalEvent(0));
+        if (iMode == cModeBadge) {
+            postMillis(nMSDelay, new SendTouchSignalEvent(tcCallPress));
             // A hold press sends touch 2 300 ms after the first touch instead of a release.
-            postMillis(nMSDelay + 300, new SendTouchSignalEvent(2));
+            postMillis(nMSDelay + 300, new SendTouchSignalEvent(tcCallHeld));
         } else //- comet or phone
         {
             ShutdownManager.shutdown(ShutdownManager.SHUTDOWN_CODE.ERROR);
@@ -1090,8 +1090,8 @@ public class Badge extends Thread implements Constants {
 
     private void sendButtonDND(String s, int nMSDelay) {
         log.info("DND button pressed: " + s + (nMSDelay > 0 ? " With " + nMSDelay + "ms delay" : ""));
-        if (iMode == 1) {
-            postMillis(nMSDelay, new SendTouchSignalEvent(3));
+        if (iMode == cModeBadge) {
+            postMillis(nMSDelay, new SendTouchSignalEvent(tcDND));
         } else //- comet or phone
         {
             cm.sendDND();
@@ -1107,7 +1107,7 @@ public class Badge extends Thread implements Constants {
         // as a queue event rather than called directly from another thread.
         ShutdownManager.assertx(Thread.currentThread().getName().equals("Q"));
 
-        if (si.getCode() == 3) // pingsignal
+        if (si.getCode() == BadgeSignal.siPing)
             iPingSerialNo = si.getSerialNo();
 
         sm.sendSignal(si);
@@ -1141,11 +1141,11 @@ public class Badge extends Thread implements Constants {
         this.iState = iState;
         log.info("Badge state: " + getBadgeStateAsText());
 
-        if (iState == 4)
+        if (iState == usActive)
             bDND = false; // entering active mode turn off DND
         // Leaving Active drops the saved audio settings, so a later play finds no destination and
         // checks checkAudioActive first.
-        if (iState != 4)
+        if (iState != usActive)
             as = null; // clear audio data so no more Genie
     }
 
@@ -1162,7 +1162,7 @@ public class Badge extends Thread implements Constants {
     }
 
     public String getBadgeStateAsText() {
-        // Only states 2, 3 and 4 have names; any other state returns null.
+        // Only usFirstPing, usStandby and usActive have names; any other state returns null.
         return sStateNames[iState];
     }
 

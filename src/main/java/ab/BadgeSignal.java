@@ -72,7 +72,7 @@ public abstract class BadgeSignal extends Signal implements Constants {
         this.b = b;
         // Every outbound signal carries this fixed version word. Inbound versions are read and
         // ignored.
-        this.iVersion = 67211264;
+        this.iVersion = cBadgeVersionWord;
         this.iSerialNo = iSerialNo;
         this.ma = ma;
     }
@@ -115,7 +115,7 @@ public abstract class BadgeSignal extends Signal implements Constants {
     // Get log level for the current signal; higher value implies
     // greater verbosity.
     public int getLogLevel(){
-        return 4;
+        return lcVerbose;
     }
 
     
@@ -541,7 +541,7 @@ public abstract class BadgeSignal extends Signal implements Constants {
         }
 
         public int getLogLevel() {
-            return 5;
+            return lcFull;
         }
     }
 
@@ -568,11 +568,11 @@ public abstract class BadgeSignal extends Signal implements Constants {
             switch(iTouchCode) {
                 // These labels are only for logging; codes not listed here are still sent as they
                 // are.
-                case 0: sTouchCode = "Call Press"; break;
-                case 1: sTouchCode = "Call Release"; break;
-                case 2: sTouchCode = "Call Held"; break;
-                case 3: sTouchCode = "DND"; break;
-                case 9: sTouchCode = "Call Double Press"; break;
+                case tcCallPress: sTouchCode = "Call Press"; break;
+                case tcCallRelease: sTouchCode = "Call Release"; break;
+                case tcCallHeld: sTouchCode = "Call Held"; break;
+                case tcDND: sTouchCode = "DND"; break;
+                case tcCallDouble: sTouchCode = "Call Double Press"; break;
                 case 10: sTouchCode = "Call"; break;
                 default: sTouchCode = "UNKNOWN";
             }
@@ -690,12 +690,12 @@ public abstract class BadgeSignal extends Signal implements Constants {
 
         @Override
         public int getLogLevel(){
-            // Prompt hints are logged at the more verbose level 5; every other hint stays at 4.
+            // Prompt hints are logged at lcFull; every other hint stays at lcVerbose.
             if(sHint.indexOf("Prompt:") != -1)
-                return 5;
+                return lcFull;
             else if(sHint.indexOf("Prompt completed") != -1)
-                return 5;
-            return 4;
+                return lcFull;
+            return lcVerbose;
         }
 
         @Override

@@ -91,14 +91,14 @@ public class CmdBadge implements Constants
   }
 
   /**
-   * Flag bits: 1 WAV files, 2 nested command file, 4 AP MAC; only the first set flag among these
+   * Only the first set flag among cCS_WavFileRequired, cCS_CmdFileRequired and cCS_APMACRequired
    * takes the first argument.
    */
   private void parse()
   { iNextToken=1;
-    if(cs.isFlag(1))            parseWavFiles();
-    else if(cs.isFlag(2))       parseCmdFileText();
-    else if(cs.isFlag(4))       parseAPMACAddress();
+    if(cs.isFlag(cCS_WavFileRequired))      parseWavFiles();
+    else if(cs.isFlag(cCS_CmdFileRequired)) parseCmdFileText();
+    else if(cs.isFlag(cCS_APMACRequired))   parseAPMACAddress();
 
     while(iNextToken<sTokens.length) parseKeyword();
   }
@@ -118,22 +118,22 @@ public class CmdBadge implements Constants
   }
 
   private void parseKeywordExpect()
-  { if(cs.isFlag(8))  sExpectedResult = getNextToken();
+  { if(cs.isFlag(cCS_KW_Expect))  sExpectedResult = getNextToken();
     else              ABException.raise("Keyword EXPECT not expected");
   }
 
   private void parseKeywordPrompt()
-  { if(cs.isFlag(128))  sPrompt = getNextToken();
+  { if(cs.isFlag(cCS_KW_Prompt))  sPrompt = getNextToken();
     else                ABException.raise("Keyword PROMPT not expected");
   }
 
     private void parseKeywordSignal()
-    { if(cs.isFlag(256))  sSignal = getNextToken();
+    { if(cs.isFlag(cCS_KW_Signal))  sSignal = getNextToken();
       else                ABException.raise("Keyword SIGNAL not expected");
     }
 
   private void parseKeywordIf()
-  { if(cs.isFlag(512))
+  { if(cs.isFlag(cCS_KW_If))
     { sState=getNextToken();
       // User words map to the state names in CallManager.sStates without the "us" prefix.
       if(sState.equalsIgnoreCase("InCall"))         sState="Active";
@@ -144,10 +144,10 @@ public class CmdBadge implements Constants
   }
 
   private void parseKeywordReply()
-  { if(cs.isFlag(16))
+  { if(cs.isFlag(cCS_KW_Reply))
     { String sReply = getNextToken();
-      if(sReply.equalsIgnoreCase("Yes"))      iReply=1;
-      else if(sReply.equalsIgnoreCase("No"))  iReply=0;
+      if(sReply.equalsIgnoreCase("Yes"))      iReply=cReplyYes;
+      else if(sReply.equalsIgnoreCase("No"))  iReply=cReplyNo;
       else  ABException.raise("Reply value not recognized: "+sReply);
     }
 
@@ -155,12 +155,12 @@ public class CmdBadge implements Constants
   }
 
   private void parseKeywordWait()
-  { if(cs.isFlag(32))  iWaitSeconds = Integer.parseInt(getNextToken());
+  { if(cs.isFlag(cCS_KW_Wait))  iWaitSeconds = Integer.parseInt(getNextToken());
     else               ABException.raise("Keyword WAIT not expected");
   }
 
   private void parseKeywordDuration()
-  { if(cs.isFlag(64))  iDurationSeconds=Integer.parseInt(getNextToken());
+  { if(cs.isFlag(cCS_KW_Duration))  iDurationSeconds=Integer.parseInt(getNextToken());
     else               ABException.raise("Keyword DURATION not expected");
   }
 

@@ -53,9 +53,9 @@ public class CmdFileBadge implements Constants
         try 
         { if(sLine.length()==0||sLine.charAt(0)=='#'||sLine.charAt(0)==';') continue;  // Skip blank line and comments
           cmd=CmdBadge.build(sLine,lnr.getLineNumber(),sCmdFile);         // CmdBadge.build() creates 1 CmdBadge per line
-          // Type 6 includes another file inline; there is no guard against a file that includes
+          // FILE includes another file inline; there is no guard against a file that includes
           // itself.
-          if(cmd.getCmdType()==6) { buildCommandList(cmd.getCmdFile()); continue; }   // Nested command file
+          if(cmd.getCmdType()==cCmdFile) { buildCommandList(cmd.getCmdFile()); continue; }   // Nested command file
           alCmds.add(cmd);
         } 
         catch(RuntimeException e) 

@@ -33,7 +33,7 @@ public class HttpClient implements Constants {
 			this.applicationBean = ApplicationBean.getInstance();
 			
 			// Log in first and store the returned credentials in the profile
-			if(arguments.getMode() == 4){ // HTTP mode
+			if(arguments.getMode() == cModeHttp){
 				// The profile is set up with the server address before login, so the login below
 				// and every later command go to that host. In comet mode the badge set it up, and
 				// the pushed login is already in it.

@@ -140,7 +140,7 @@ public class SignalMan implements Constants
     	ShutdownManager.assertx(Thread.currentThread().getName().equals("Q"));
         
         log.info("RX {}", bs);
-        if (bs.getCode() == 2)
+        if (bs.getCode() == BadgeSignal.siAck)
         {
             b.getSignalMan().handleAck(bs);
         }

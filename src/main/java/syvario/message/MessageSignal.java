@@ -725,7 +725,7 @@ public class MessageSignal  {
     }
 
     public void dispatch() {
-      SyvarioProfile.getInstance().changeState(3, sErrorMessage);
+      SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csLostConnection, sErrorMessage);
     }    
   }
    
@@ -769,7 +769,7 @@ public class MessageSignal  {
     }  
     
     public void dispatch() {
-      SyvarioProfile.getInstance().changeState(2, "");
+      SyvarioProfile.getInstance().changeState(SyvarioProfile.ConnectionState.csUserLoggedOut, "");
     } 
   }
   
