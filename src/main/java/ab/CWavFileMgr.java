@@ -124,7 +124,7 @@ public class CWavFileMgr implements Constants
       // A factor of 1 would change nothing, so the buffer is returned untouched.
       if(iScale<=1) return byAudio;
       for(i=0;i+1<byAudio.length;i+=2)
-      { iNumber=(short)((short)iAudio[i/2]*iScale);
+      { iNumber=(short)(iAudio[i/2]*iScale);
         byAudio[i]=(byte)(iNumber&0xff);
         byAudio[i+1]=(byte)((iNumber>>8)&0xff);
       }

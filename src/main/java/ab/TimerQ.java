@@ -96,7 +96,7 @@ public class TimerQ extends Thread
         }
         synchronized (fhTimers)
         {
-            Timer t = (Timer)hmTimers.remove(ev);
+            Timer t = hmTimers.remove(ev);
             if (t != null)
             {
                 fhTimers.delete(t);
@@ -143,7 +143,7 @@ public class TimerQ extends Thread
         // now do the actual posts
         while (!llExpiredTimers.isEmpty())
         {
-            t = (Timer)llExpiredTimers.remove();
+            t = llExpiredTimers.remove();
             q.post(t.ev);
         }
     }

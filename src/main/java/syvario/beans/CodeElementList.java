@@ -35,7 +35,7 @@ public class CodeElementList extends SyvarioList implements Cloneable
 	{
 		// elementAt returns null past the end, so an index that is too large leaves the selection
 		// unchanged; a negative index throws.
-		CodeElement ce = (CodeElement)elementAt(iSelectedIndex);
+		CodeElement ce = elementAt(iSelectedIndex);
 		if(ce != null) setSelectedCode(ce.getCode());
 	}
 

@@ -23,7 +23,7 @@ public class SyvarioList
 
 	public String getID()
 	{
-		return new Long(lId).toString();
+		return Long.toString(lId);
 	}
 
 	public void setID(long lParameter)

@@ -225,7 +225,7 @@ public class SyvarioProfile {
      */
     private synchronized void fireMessageListeners( int iOperation, TextMessage tm, TextMessage[] tma) {
         for (int i = 0; i < vp.vMessageListener.size(); i++) {
-            MessageSignalMan.Listener l = (MessageSignalMan.Listener)vp.vMessageListener.elementAt(i);
+            MessageSignalMan.Listener l = vp.vMessageListener.elementAt(i);
             if (l == null)  {
                 // i steps back so the listener that moves into this slot is still told.
                 vp.vMessageListener.removeElementAt(i--);
@@ -258,7 +258,7 @@ public class SyvarioProfile {
      */
     private synchronized void fireMessageAddListeners(TextMessage tm) {
         for (int i = 0; i < vp.vMessageAddListener.size(); i++) {
-            MessageAddListener l = (MessageAddListener)vp.vMessageAddListener.elementAt(i);
+            MessageAddListener l = vp.vMessageAddListener.elementAt(i);
             if (l != null)
                 l.handleAddMessage(tm);
             else
@@ -268,7 +268,7 @@ public class SyvarioProfile {
 
     private synchronized void fireMessageDeleteListeners(int iSeqNo) {
         for (int i = 0; i < vp.vMessageDeleteListener.size(); i++) {
-            MessageDeleteListener l = (MessageDeleteListener)vp.vMessageDeleteListener.elementAt(i);
+            MessageDeleteListener l = vp.vMessageDeleteListener.elementAt(i);
             if (l != null)
                 l.handleDeleteMessage(iSeqNo);
             else
@@ -278,7 +278,7 @@ public class SyvarioProfile {
 
     private synchronized void fireMessageResponseListeners(int iSeqNo, String sResponses) {
         for (int i = 0; i < vp.vMessageResponseListener.size(); i++) {
-            MessageResponseListener l = (MessageResponseListener)vp.vMessageResponseListener.elementAt(i);
+            MessageResponseListener l = vp.vMessageResponseListener.elementAt(i);
             if (l != null)
                 l.handleMessageResponses(iSeqNo, sResponses);
             else
@@ -289,7 +289,7 @@ public class SyvarioProfile {
 
     private synchronized void fireConnectionStateChangeListeners(int iState, String sReason) {
         for (int i = 0; i < vp.vConnectionStateChangeListeners.size(); i++) {
-            ConnectionStateChangeListener csl = (ConnectionStateChangeListener)vp.vConnectionStateChangeListeners.elementAt(i);
+            ConnectionStateChangeListener csl = vp.vConnectionStateChangeListeners.elementAt(i);
             if (csl != null)
                 csl.onConnectionStateChange(iState, sReason);
             else

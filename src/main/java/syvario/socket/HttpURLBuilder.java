@@ -112,7 +112,7 @@ public abstract class HttpURLBuilder {
         // Each pair starts with '&', so the result relies on createHttpURL having already written
         // "?formAction=".
         for (int i = 0; i < celParameters.size(); i++) {
-            CodeElement ce = (CodeElement) celParameters.elementAt(i);
+            CodeElement ce = celParameters.elementAt(i);
             // Only the value is passed through encode; the code is appended as is.
             sbURL.append("&").append(ce.getCode());
             sbURL.append("=").append(encode(ce.getName()));
