@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 7: badge mode against the stand-in server, and the prompt player.
+ * Badge mode against the stand-in server, and the prompt player.
  */
 public class BadgeJobTest {
 

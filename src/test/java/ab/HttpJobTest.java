@@ -13,7 +13,7 @@ import syvario.common.ApplicationBean;
 import syvario.common.SyvarioProfile;
 
 /**
- * Job 5: HTTP mode against the stand-in server.
+ * HTTP mode against the stand-in server.
  */
 public class HttpJobTest {
 

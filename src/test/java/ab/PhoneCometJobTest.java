@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 6: phone and comet modes through the call-library stand-in and the stand-in's VCG.
+ * Phone and comet modes through the call-library stand-in and the stand-in's VCG.
  */
 public class PhoneCometJobTest {
 

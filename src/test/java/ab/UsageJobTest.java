@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2 and 8: usage, help, argument checks and the MAC tool, run as the user runs them.
+ * Usage, help, argument checks and the MAC tool, run as the user runs them.
  */
 public class UsageJobTest {
 
