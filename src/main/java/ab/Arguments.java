@@ -133,7 +133,8 @@ public class Arguments implements Constants {
 			return "-comet";
 		}
 
-		// Any mode outside the four cMode values gives null, which error messages then print as "null".
+		// Any mode outside the four cMode values gives null, which error messages then print as
+		// "null".
 		return null;
 	}
 

@@ -69,11 +69,8 @@ public class TimerQ extends Thread
             long iExpire = System.currentTimeMillis() + cMillis;
             Timer t = new Timer(ev, iExpire);
             // A timer already pending for the event is replaced, so the event is posted once.
-            Timer tOld = hmTimers.put(ev, t);
-            if (tOld != null)
-            {
-                fhTimers.delete(tOld);
-            }
+            removeTimer(ev);
+            hmTimers.put(ev, t);
             fhTimers.insert(t, iExpire);
 
             // notify() while holding the lock, to wake the worker thread.
